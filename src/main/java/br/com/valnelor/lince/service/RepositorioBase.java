@@ -48,10 +48,11 @@ public class RepositorioBase {
 
     /**
      * Request paths are appended directly to URL_BASE, so callers pass a relative path with no
-     * leading slash.
+     * leading slash. The host comes from the system property lince.servidor, so the app can be
+     * pointed at another server; the fixed host stays the default.
      */
-    public final static String URL_BASE = "https://app.lince.example/api/";
-    public final static String URL_SERVIDOR = "https://app.lince.example/";
+    public final static String URL_BASE = System.getProperty("lince.servidor", "https://app.lince.example/") + "api/";
+    public final static String URL_SERVIDOR = System.getProperty("lince.servidor", "https://app.lince.example/");
 
     public static HttpParams getDefaultHTTPParams() {
         HttpParams httpParameters = new BasicHttpParams();

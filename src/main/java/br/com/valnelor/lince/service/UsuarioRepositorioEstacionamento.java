@@ -28,7 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Endpoints for the parking or garage side. Geocoding and CEP lookup call external public services
- * directly instead of going through RepositorioBase.
+ * directly instead of going through RepositorioBase; their hosts come from the system properties
+ * lince.geocoder and lince.cep, the public services being the defaults.
  */
 public class UsuarioRepositorioEstacionamento extends RepositorioBase {
 	public static Context contextBase = null;
@@ -136,7 +137,7 @@ public class UsuarioRepositorioEstacionamento extends RepositorioBase {
 		String responseString = "";
 		try {
 			address = URLEncoder.encode(address, "utf-8");
-			HttpPost httppost = new HttpPost("https://maps.google.com/maps/api/geocode/json?address=" + address
+			HttpPost httppost = new HttpPost(System.getProperty("lince.geocoder", "https://maps.google.com/") + "maps/api/geocode/json?address=" + address
 					+ "&sensor=false");
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response;
@@ -177,7 +178,7 @@ public class UsuarioRepositorioEstacionamento extends RepositorioBase {
 
 			// The CEP is URL-encoded, so spaces or other characters in it reach the service as %XX
 			// sequences or '+' rather than breaking the path.
-			HttpGet httpGet = new HttpGet("https://viacep.com.br/ws/" + URLEncoder.encode(CEP, "utf-8") + "/json/");
+			HttpGet httpGet = new HttpGet(System.getProperty("lince.cep", "https://viacep.com.br/") + "ws/" + URLEncoder.encode(CEP, "utf-8") + "/json/");
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response;
 			response = client.execute(httpGet);

@@ -224,6 +224,12 @@ public class Home extends BaseActivity {
         actionAbrirMenu(null);
     }
 
+    public void actionMeusDados(View v) {
+        Intent meuIntent = new Intent(this, ListaMeusDados.class);
+        startActivity(meuIntent);
+        actionAbrirMenu(null);
+    }
+
     /**
      * Loads the account data into the static UsuarioRepositorioEstacionamento.UsuarioCadastro. If
      * the server refuses, the message is shown and this screen finishes.

@@ -1,0 +1,22 @@
+// Stand-in for Play Services' MapFragment (a renderer, not served in the old API the app calls):
+// a framework Fragment whose view is the map.
+package com.google.android.gms.maps;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class MapFragment extends Fragment {
+    private final EntregaMapa entrega = new EntregaMapa();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return entrega.criarVista(getActivity());
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        entrega.pedir(callback);
+    }
+}
