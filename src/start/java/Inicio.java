@@ -31,7 +31,7 @@ public class Inicio {
 
     @Test
     public void iniciar() throws Exception {
-        ServidorLince servidor = ServidorLince.iniciar(8089);
+        ServidorLince servidor = ServidorLince.iniciar(Integer.getInteger("lince.porta", 8089));
         try {
             Intent lancador = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage("br.com.valnelor.lince");
