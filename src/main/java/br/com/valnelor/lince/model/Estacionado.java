@@ -2,8 +2,7 @@ package br.com.valnelor.lince.model;
 
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
+import br.com.valnelor.lince.util.Utils;
 
 /**
  * A stay of a vehicle at a spot. Status: 0 garage request waiting for a talk, 1 waiting, 2 parked
@@ -91,16 +90,8 @@ public class Estacionado {
         Data = outro.Data;
     }
 
-    /**
-     * The start of the stay for a receipt row: "yyyy-MM-dd HH:mm:ss" from the server is shown as
-     * "dd/MM/yyyy HH:mm". Text in any other form is shown as it came.
-     */
+    /** The date as the lists show it. */
     public String getData() {
-        try {
-            return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US)
-                    .format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(Data));
-        } catch (Exception e) {
-            return Data;
-        }
+        return Utils.dataHora(Data);
     }
 }

@@ -2,8 +2,7 @@ package br.com.valnelor.lince.model;
 
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
+import br.com.valnelor.lince.util.Utils;
 
 /**
  * A card payment that added balance, as listed by MeusPagamentos.
@@ -18,16 +17,8 @@ public class Pagamento {
         Data = Obj.optString("Data");
     }
 
-    /**
-     * The server sends "yyyy-MM-dd HH:mm:ss"; the row shows "dd/MM/yyyy HH:mm". Text in any other
-     * form is shown as it came.
-     */
+    /** The date as the lists show it. */
     public String getData() {
-        try {
-            return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US)
-                    .format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(Data));
-        } catch (Exception e) {
-            return Data;
-        }
+        return Utils.dataHora(Data);
     }
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import br.com.valnelor.lince.service.UsuarioRepositorio;
 
 import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
@@ -111,6 +112,19 @@ public class Utils {
      */
     public static ProgressDialog Carregando(String mensagem, Activity activity) {
         return ProgressDialog.show(activity, "", mensagem, true, false);
+    }
+
+    /**
+     * A date of the server, "yyyy-MM-dd HH:mm:ss", as the lists show it: "dd/MM/yyyy HH:mm". Text
+     * in any other form is shown as it came.
+     */
+    public static String dataHora(String data) {
+        try {
+            return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US)
+                    .format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(data));
+        } catch (Exception e) {
+            return data;
+        }
     }
 
     /**
