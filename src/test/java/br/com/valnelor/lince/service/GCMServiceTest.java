@@ -56,7 +56,7 @@ public class GCMServiceTest extends TesteBase {
         int id = UsuarioRepositorio.IniciarEstacionamento("10", "30").getDataObj().getJSONObject("Estacionado").getInt("ID");
         mapa = abrirMapa(tocarNotificacao("1", "" + id, "A garagem respondeu ao seu pedido."), -23.5647, -46.6520);
         esperar(() -> mapa.findViewById(R.id.painel_aguardando).isShown());
-        assertEquals("ABC1D23", ((TextView) mapa.findViewById(R.id.estacionado_placa)).getText().toString());
+        assertEquals("ABC-1D23", ((TextView) mapa.findViewById(R.id.estacionado_placa)).getText().toString());
         assertEquals("Garagem do Gustavo", ((TextView) mapa.findViewById(R.id.estacionamento_nome)).getText().toString());
     }
 

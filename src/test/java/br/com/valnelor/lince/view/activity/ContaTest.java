@@ -188,7 +188,7 @@ public class ContaTest extends TesteBase {
         ((EditText) novo.findViewById(R.id.veiculo_placa)).setText("ABC-1234");
         recusa(novo, "Salvar", "Você deve preencher o campo Tipo do veículo");
         assertEquals(2, servidor.veiculos.size());
-        assertEquals("ABC1D23", servidor.veiculos.get(30).Placa);
+        assertEquals("ABC-1D23", servidor.veiculos.get(30).Placa);
         // the server keeps a parked vehicle, and the editor stays open with its message
         estacionar(30);
         tocar(editar, "Remover veículo");
@@ -209,7 +209,7 @@ public class ContaTest extends TesteBase {
         assertEquals(1, lista.getAdapter().getCount());
         View linha = lista.getAdapter().getView(0, null, lista);
         assertEquals("Estacionamento Paulista", texto(linha, R.id.recibo_estacionamento));
-        assertEquals("ABC1D23", texto(linha, R.id.recibo_placa));
+        assertEquals("ABC-1D23", texto(linha, R.id.recibo_placa));
         linha.performClick();
         Intent codigo = proxima(recibos);
         assertEquals(servidor.estacionados.get(id).CodigoPagamento, codigo.getStringExtra("Codigo"));

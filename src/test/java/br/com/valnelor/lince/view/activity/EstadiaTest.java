@@ -154,7 +154,7 @@ public class EstadiaTest extends TesteBase {
         pagarNoAdicionarSaldo(mapa, pedido);
 
         paineis(mapa, "painel_estacionado estacionado_botaopagar");
-        assertEquals("ABC1D23", ((TextView) mapa.findViewById(R.id.estacionado_placa)).getText().toString());
+        assertEquals("ABC-1D23", ((TextView) mapa.findViewById(R.id.estacionado_placa)).getText().toString());
         assertEquals(1, ((ViewGroup) mapa.findViewById(R.id.lista_estacionados)).getChildCount());
         assertEquals(2, servidor.estacionados.values().iterator().next().Status);
         assertEquals(10.0, servidor.clientes.get(20).Saldo, 0);
@@ -192,7 +192,7 @@ public class EstadiaTest extends TesteBase {
         ServidorLince.Estacionado a = servidor.estacionados.get(estacionar(1, 30)); // type 1, status 2
         ServidorLince.Estacionado b = servidor.estacionados.get(estacionar(10, 31)); // garage request, status 0
         Mapa mapa = mapa();
-        placa(mapa, "ABC1D23");
+        placa(mapa, "ABC-1D23");
         paineis(mapa, "painel_estacionado estacionado_botaopagar");
         a.Status = 1;
         mapa.checkStatus();
@@ -200,7 +200,7 @@ public class EstadiaTest extends TesteBase {
         a.Status = 0;
         mapa.checkStatus();
         paineis(mapa, ""); // only a garage waits at status 0
-        placa(mapa, "MOT0A12");
+        placa(mapa, "MOT-0A12");
         paineis(mapa, "painel_aguardando");
         b.Status = 1;
         b.AceitoGaragem = 1;
@@ -243,7 +243,7 @@ public class EstadiaTest extends TesteBase {
         int id = estacionar(1, 30);
         servidor.relogio = Clock.offset(Clock.systemDefaultZone(), Duration.ofMinutes(150)); // 3 started hours: 30 due
         Mapa mapa = mapa();
-        placa(mapa, "ABC1D23");
+        placa(mapa, "ABC-1D23");
         paineis(mapa, "painel_estacionado estacionado_botaopagar");
         tocar(mapa, R.id.estacionado_botaopagar);
         Intent pedido = iniciada(mapa, AdicionarSaldo.class);
@@ -264,7 +264,7 @@ public class EstadiaTest extends TesteBase {
         int id = estacionar(1, 30);
         assertTrue(UsuarioRepositorio.pagar(id).isSuccess());
         Mapa mapa = mapa();
-        placa(mapa, "ABC1D23");
+        placa(mapa, "ABC-1D23");
         paineis(mapa, "painel_estacionado estacionado_botaogerarcodigo");
         tocar(mapa, R.id.estacionado_botaogerarcodigo);
         Intent i = iniciada(mapa, Codigo.class);
@@ -284,7 +284,7 @@ public class EstadiaTest extends TesteBase {
         logar(EMAIL, SENHA);
         int id = estacionar(10, 30);
         Mapa mapa = mapa();
-        placa(mapa, "ABC1D23");
+        placa(mapa, "ABC-1D23");
         paineis(mapa, "painel_aguardando");
         ((ViewGroup) mapa.findViewById(R.id.painel_aguardando)).getChildAt(2).performClick(); // "Cancelar"
         esperar(() -> ShadowToast.showedToast("Cancelado com sucesso!"));
@@ -301,7 +301,7 @@ public class EstadiaTest extends TesteBase {
         e.Status = 1; // the owner talked and freed the garage
         e.AceitoGaragem = 1;
         Mapa mapa = mapa();
-        placa(mapa, "ABC1D23");
+        placa(mapa, "ABC-1D23");
         paineis(mapa, "painel_aguardando botao_confirmargaragem");
         tocar(mapa, R.id.botao_confirmargaragem);
         esperar(() -> ShadowToast.showedToast("Parabéns, você já pode utilizar a garagem!"));
@@ -326,7 +326,7 @@ public class EstadiaTest extends TesteBase {
         saldo(10);
         ServidorLince.Estacionado e = servidor.estacionados.get(estacionar(1, 30));
         Mapa mapa = mapa();
-        placa(mapa, "ABC1D23");
+        placa(mapa, "ABC-1D23");
         e.Status = 3; // the spot closed the stay
         mapa.checkStatus();
         Avaliacao tela = abrir(Avaliacao.class, iniciada(mapa, Avaliacao.class));

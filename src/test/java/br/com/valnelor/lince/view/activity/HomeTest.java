@@ -46,7 +46,7 @@ public class HomeTest extends TesteBase {
         Home home = abrir(Home.class);
         View linha = linha(home, "Aguardando início de conversas");
         assertEquals("Usuário Teste", texto(linha, R.id.aguardando_cliente));
-        assertEquals("Carro - ABC1D23", texto(linha, R.id.aguardando_placa));
+        assertEquals("Carro - ABC-1D23", texto(linha, R.id.aguardando_placa));
         linha.findViewById(R.id.botao_conversar).performClick();
         linha = linha(home, "Aguardando sua confirmação");
         linha.findViewById(R.id.botao_confirmar).performClick();
