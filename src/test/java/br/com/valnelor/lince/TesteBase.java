@@ -1,21 +1,29 @@
 package br.com.valnelor.lince;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.karumi.dexter.Dexter;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import br.com.valnelor.lince.model.Resposta;
 import br.com.valnelor.lince.model.Usuario;
 import br.com.valnelor.lince.service.UsuarioRepositorio;
 import br.com.valnelor.lince.util.Utils;
+import br.com.valnelor.lince.view.activity.Codigo;
 import br.com.valnelor.lince.view.activity.Mapa;
 import stubserver.ServidorLince;
 
@@ -43,6 +54,8 @@ public abstract class TesteBase {
 
     protected ServidorLince servidor;
     protected Application app;
+    /** Screens that poll on java.util.Timer threads, which would go on posting into later tests. */
+    protected final List<Activity> telas = new ArrayList<>();
 
     @Before
     public void iniciarServidor() throws Exception {
@@ -66,7 +79,11 @@ public abstract class TesteBase {
     }
 
     @After
-    public void pararServidor() {
+    public void pararTimersEServidor() {
+        for (Activity t : telas) {
+            if (t instanceof Mapa && ((Mapa) t).timer != null) ((Mapa) t).timer.cancel();
+            if (t instanceof Codigo && ((Codigo) t).timer != null) ((Codigo) t).timer.cancel();
+        }
         servidor.parar();
     }
 
@@ -109,10 +126,65 @@ public abstract class TesteBase {
         return proxima[0];
     }
 
+    /** Waits for the screen to start the given one (polls may start others before it). */
+    protected static Intent iniciada(Activity tela, Class<?> classe) {
+        Intent[] i = new Intent[1];
+        esperar(() -> (i[0] = shadowOf(tela).getNextStartedActivity()) != null && i[0].getComponent().getClassName().equals(classe.getName()));
+        return i[0];
+    }
+
     protected static void tocar(Activity tela, int id) {
         View v = tela.findViewById(id);
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of the tree, in layout order, that meets the condition; null if none. */
+    protected static View achar(View v, Predicate<View> condicao) {
+        if (condicao.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View achado = achar(((ViewGroup) v).getChildAt(i), condicao);
+            if (achado != null) return achado;
+        }
+        return null;
+    }
+
+    /** Taps the shown view with exactly this text that has a click binding, as the user does: its android:onClick runs. */
+    protected static void tocar(Activity tela, String texto) {
+        View v = achar(tela.getWindow().getDecorView(), x -> x instanceof TextView && x.isShown() && x.hasOnClickListeners()
+                && ((TextView) x).getText().toString().equals(texto));
+        if (v == null) fail("no view to tap shows " + texto);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A field check: the tap is refused at once with its message. */
+    protected static void recusa(Activity tela, String botao, String mensagem) {
+        tocar(tela, botao);
+        assertEquals(mensagem, ShadowToast.getTextOfLatestToast());
+    }
+
+    protected static void esperarToast(String mensagem) {
+        esperar(() -> mensagem.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static void escrever(Activity tela, int id, String texto) {
+        ((EditText) tela.findViewById(id)).setText(texto);
+    }
+
+    protected static String texto(Activity tela, int id) {
+        return ((TextView) tela.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a view in a list row or a window. */
+    protected static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest dialog (Utils.Erro, or a confirmation). */
+    protected static String mensagemDoDialogo() {
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        return dialogo == null ? null : String.valueOf(shadowOf(dialogo).getMessage());
     }
 
     /** Opens Mapa with the location permission granted (Dexter asks through its own screen) and a fix at the given place. */

@@ -7,11 +7,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -23,14 +21,6 @@ import br.com.valnelor.lince.view.activity.Splash;
 
 /** J26: a push message becomes a notification whose tap goes through Splash to Mapa. */
 public class GCMServiceTest extends TesteBase {
-
-    private Mapa mapa;
-
-    // Mapa polls on a java.util.Timer thread, which would go on posting into later tests.
-    @After
-    public void pararTimer() {
-        if (mapa != null && mapa.timer != null) mapa.timer.cancel();
-    }
 
     /** Delivers the push and returns the intent that a tap on its notification opens Mapa with. */
     private Intent tocarNotificacao(String aviso, String id, String mensagem) {
@@ -54,18 +44,19 @@ public class GCMServiceTest extends TesteBase {
     public void notificacaoMostraEstadia() throws Exception {
         logar(EMAIL, SENHA);
         int id = UsuarioRepositorio.IniciarEstacionamento("10", "30").getDataObj().getJSONObject("Estacionado").getInt("ID");
-        mapa = abrirMapa(tocarNotificacao("1", "" + id, "A garagem respondeu ao seu pedido."), -23.5647, -46.6520);
+        Mapa mapa = abrirMapa(tocarNotificacao("1", "" + id, "A garagem respondeu ao seu pedido."), -23.5647, -46.6520);
+        telas.add(mapa);
         esperar(() -> mapa.findViewById(R.id.painel_aguardando).isShown());
-        assertEquals("ABC-1D23", ((TextView) mapa.findViewById(R.id.estacionado_placa)).getText().toString());
-        assertEquals("Garagem do Gustavo", ((TextView) mapa.findViewById(R.id.estacionamento_nome)).getText().toString());
+        assertEquals("ABC-1D23", texto(mapa, R.id.estacionado_placa));
+        assertEquals("Garagem do Gustavo", texto(mapa, R.id.estacionamento_nome));
     }
 
     @Test
     public void notificacaoDeGaragemAbreHome() throws Exception {
         logar(EMAIL_DONO, SENHA_DONO);
         Intent intent = tocarNotificacao("9", "0", "Novo pedido para a sua garagem.");
-        mapa = Robolectric.buildActivity(Mapa.class, intent).setup().get();
-        Intent[] i = new Intent[1]; // the owner has no vehicle, so AdicionarVeiculo comes too
-        esperar(() -> (i[0] = shadowOf(mapa).getNextStartedActivity()) != null && i[0].getComponent().getClassName().equals(Home.class.getName()));
+        Mapa mapa = Robolectric.buildActivity(Mapa.class, intent).setup().get();
+        telas.add(mapa);
+        iniciada(mapa, Home.class); // the owner has no vehicle, so AdicionarVeiculo comes too
     }
 }

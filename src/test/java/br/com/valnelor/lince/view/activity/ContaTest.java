@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,14 +21,12 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.text.NumberFormat;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import br.com.valnelor.lince.R;
 import br.com.valnelor.lince.TesteBase;
@@ -42,37 +39,10 @@ import stubserver.ServidorLince;
 /** The account screens reached from Mapa's menu: J20 menu, J22 vehicles, J23 receipts, J24 payments, J25 add balance. */
 public class ContaTest extends TesteBase {
 
-    /** Taps the button showing that text, through its android:onClick binding. */
-    private static void tocar(Activity tela, String texto) {
-        ArrayList<View> achados = new ArrayList<>();
-        tela.getWindow().getDecorView().findViewsWithText(achados, texto, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : achados)
-            if (v instanceof Button && ((Button) v).getText().toString().equals(texto)) {
-                v.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        fail("no button " + texto);
-    }
-
     /** Picks a row of the list dialog the screens build for their pickers. */
     private static void escolher(int posicao) {
         ViewGroup layout = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         shadowOf((ListView) layout.getChildAt(0)).performItemClick(posicao);
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    /** A field check: the tap is refused at once with its message. */
-    private static void recusa(Activity tela, String botao, String mensagem) {
-        tocar(tela, botao);
-        assertEquals(mensagem, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void esperarToast(String mensagem) {
-        esperar(() -> mensagem.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static ListView lista(Activity tela, int id) {
@@ -142,7 +112,7 @@ public class ContaTest extends TesteBase {
         assertEquals(2, lista.getAdapter().getCount());
         tocar(meus, "Adicionar veículo");
         AdicionarVeiculo novo = abrir(AdicionarVeiculo.class, proxima(meus));
-        ((EditText) novo.findViewById(R.id.veiculo_placa)).setText("XYZ-9K87");
+        escrever(novo, R.id.veiculo_placa, "XYZ-9K87");
         novo.findViewById(R.id.veiculo_tipo).performClick();
         escolher(2);
         assertEquals("Veículo Grande", texto(novo.getWindow().getDecorView(), R.id.veiculo_tipo));
@@ -185,7 +155,7 @@ public class ContaTest extends TesteBase {
             placa.setText("ABC-123");
             recusa(tela, "Salvar", "Você deve preencher o campo Placa corretamente");
         }
-        ((EditText) novo.findViewById(R.id.veiculo_placa)).setText("ABC-1234");
+        escrever(novo, R.id.veiculo_placa, "ABC-1234");
         recusa(novo, "Salvar", "Você deve preencher o campo Tipo do veículo");
         assertEquals(2, servidor.veiculos.size());
         assertEquals("ABC-1D23", servidor.veiculos.get(30).Placa);
@@ -240,11 +210,11 @@ public class ContaTest extends TesteBase {
         View raiz = tela.getWindow().getDecorView();
         // no stored card: the new card form
         assertEquals(View.VISIBLE, tela.findViewById(R.id.form_cartao).getVisibility());
-        ((EditText) tela.findViewById(R.id.pagamento_valor)).setText("2500");
+        escrever(tela, R.id.pagamento_valor, "2500");
         assertEquals("25,00", texto(raiz, R.id.pagamento_valor));
         tela.findViewById(R.id.pagamento_bandeira).performClick();
         escolher(1);
-        ((EditText) tela.findViewById(R.id.pagamento_numero)).setText("5500005555555559");
+        escrever(tela, R.id.pagamento_numero, "5500005555555559");
         tela.findViewById(R.id.pagamento_vencimento).performClick();
         DatePickerDialog data = (DatePickerDialog) ShadowDialog.getLatestDialog();
         data.updateDate(2030, 4, 1);
@@ -278,7 +248,7 @@ public class ContaTest extends TesteBase {
         tela.findViewById(R.id.pagamento_bandeira).performClick();
         escolher(0);
         recusa(tela, "Adicionar saldo", "Você precisa preencher o campo vencimento corretamente!");
-        ((EditText) tela.findViewById(R.id.pagamento_vencimento)).setText("05/30");
+        escrever(tela, R.id.pagamento_vencimento, "05/30");
         recusa(tela, "Adicionar saldo", "Você precisa preencher o campo número!");
         // the test card is filled in, and the card gateway (not set to paid) declines it
         tocar(tela, "Usar cartão de teste");

@@ -7,25 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Html;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.iid.InstanceID;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import br.com.valnelor.lince.R;
 import br.com.valnelor.lince.TesteBase;
@@ -54,8 +47,8 @@ public class EntradaTest extends TesteBase {
     @Test
     public void loginPorEmailAbreOMapa() {
         Login login = abrir(Login.class);
-        clicar(login, "Usar conta de teste");
-        clicar(login, "Entrar");
+        tocar(login, "Usar conta de teste");
+        tocar(login, "Entrar");
         assertEquals(Mapa.class.getName(), proxima(login).getComponent().getClassName());
         esperar(login::isFinishing); // Back from Mapa does not come here
         assertEquals(20, UsuarioRepositorio.loadUsuarioLogado().getID());
@@ -64,15 +57,15 @@ public class EntradaTest extends TesteBase {
     @Test
     public void loginRecusaCamposVaziosESenhaErrada() {
         Login login = abrir(Login.class);
-        clicar(login, "Entrar");
-        assertEquals("Você deve informar o seu email!", dialogo());
+        tocar(login, "Entrar");
+        assertEquals("Você deve informar o seu email!", mensagemDoDialogo());
         escrever(login, R.id.login_email, EMAIL);
-        clicar(login, "Entrar");
-        assertEquals("Você deve informar a sua senha!", dialogo());
+        tocar(login, "Entrar");
+        assertEquals("Você deve informar a sua senha!", mensagemDoDialogo());
 
         escrever(login, R.id.login_senha, "SENHA_ERRADA");
-        clicar(login, "Entrar");
-        esperar(() -> "E-mail ou senha inválidos.".equals(dialogo()));
+        tocar(login, "Entrar");
+        esperar(() -> "E-mail ou senha inválidos.".equals(mensagemDoDialogo()));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(UsuarioRepositorio.loadUsuarioLogado());
     }
@@ -102,16 +95,16 @@ public class EntradaTest extends TesteBase {
     public void cadastroDeUsuarioEVeiculoVoltaAoLoginQueEntra() {
         ActivityController<Login> controle = Robolectric.buildActivity(Login.class).setup();
         Login login = controle.get();
-        clicar(login, "Cadastrar");
+        tocar(login, "Cadastrar");
         Intent pedido = proxima(login);
         Cadastrar tela = abrir(Cadastrar.class, pedido);
         esvaziar(tela);
 
-        clicar(tela, "Termos de Uso");
+        tocar(tela, "Termos de Uso");
         Intent termos = proxima(tela);
         assertEquals(Texto.class.getName(), termos.getComponent().getClassName());
         assertEquals(1, termos.getIntExtra("Tipo", 0));
-        clicar(tela, "Política de Privacidade");
+        tocar(tela, "Política de Privacidade");
         assertEquals(3, proxima(tela).getIntExtra("Tipo", 0));
 
         escrever(tela, R.id.cadastro_nome, "Ana Nova");
@@ -122,7 +115,7 @@ public class EntradaTest extends TesteBase {
         escrever(tela, R.id.veiculo_placa, "ANA-1234");
         escolherTipo(tela, 1);
         assertEquals("Carro", texto(tela, R.id.veiculo_tipo));
-        clicar(tela, "Cadastrar");
+        tocar(tela, "Cadastrar");
         esperar(tela::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(tela).getResultCode());
         ServidorLince.Cliente ana = servidor.clientes.values().stream()
@@ -138,30 +131,30 @@ public class EntradaTest extends TesteBase {
     public void cadastroRecusaCadaCampoEEmailUsado() {
         Cadastrar tela = abrir(Cadastrar.class);
         int antes = servidor.clientes.size();
-        recusa(tela, "Você deve preencher o campo Nome");
+        recusa(tela, "Cadastrar", "Você deve preencher o campo Nome");
         escrever(tela, R.id.cadastro_nome, "Ana Nova");
-        recusa(tela, "Você deve preencher o campo Email");
+        recusa(tela, "Cadastrar", "Você deve preencher o campo Email");
         escrever(tela, R.id.cadastro_email, EMAIL);
         escrever(tela, R.id.cadastro_telefone, "(11) 3333-444");
-        recusa(tela, "Você deve preencher o campo Telefone corretamente");
+        recusa(tela, "Cadastrar", "Você deve preencher o campo Telefone corretamente");
         escrever(tela, R.id.cadastro_telefone, "(11) 3333-4444");
-        recusa(tela, "Você deve preencher o campo Senha");
+        recusa(tela, "Cadastrar", "Você deve preencher o campo Senha");
         escrever(tela, R.id.cadastro_senha, "12345");
-        recusa(tela, "O campo senha precisar ter no mínimo 6 caracteres");
+        recusa(tela, "Cadastrar", "O campo senha precisar ter no mínimo 6 caracteres");
         escrever(tela, R.id.cadastro_senha, "123456");
         escrever(tela, R.id.cadastro_senha2, "123465");
-        recusa(tela, "As duas senhas informadas não conferem");
+        recusa(tela, "Cadastrar", "As duas senhas informadas não conferem");
         escrever(tela, R.id.cadastro_senha2, "123456");
-        recusa(tela, "Você deve preencher o campo Placa");
+        recusa(tela, "Cadastrar", "Você deve preencher o campo Placa");
         escrever(tela, R.id.veiculo_placa, "ANA1234");
-        recusa(tela, "Você deve preencher o campo Placa corretamente");
+        recusa(tela, "Cadastrar", "Você deve preencher o campo Placa corretamente");
         escrever(tela, R.id.veiculo_placa, "ANA-1234");
-        recusa(tela, "Você deve preencher o campo Tipo do veículo");
+        recusa(tela, "Cadastrar", "Você deve preencher o campo Tipo do veículo");
         assertEquals(antes, servidor.clientes.size());
 
         escolherTipo(tela, 0);
-        clicar(tela, "Cadastrar");
-        esperar(() -> "Este e-mail já está cadastrado.".equals(ShadowToast.getTextOfLatestToast()));
+        tocar(tela, "Cadastrar");
+        esperarToast("Este e-mail já está cadastrado.");
         assertFalse(tela.isFinishing());
         assertEquals(antes, servidor.clientes.size());
     }
@@ -183,57 +176,22 @@ public class EntradaTest extends TesteBase {
     @Test
     public void esqueciSenhaRecusaEmailDesconhecidoEEnviaAoConhecido() {
         Login login = abrir(Login.class);
-        clicar(login, "Esqueci minha senha");
+        tocar(login, "Esqueci minha senha");
         EsqueciSenha tela = abrir(EsqueciSenha.class, proxima(login));
         escrever(tela, R.id.login_email, "ninguem@exemplo.example");
-        clicar(tela, "Enviar");
-        esperar(() -> "E-mail não encontrado.".equals(dialogo()));
+        tocar(tela, "Enviar");
+        esperar(() -> "E-mail não encontrado.".equals(mensagemDoDialogo()));
         assertFalse(tela.isFinishing());
 
         escrever(tela, R.id.login_email, EMAIL);
-        clicar(tela, "Enviar");
-        esperar(() -> "Enviamos as instruções para o seu e-mail.".equals(ShadowToast.getTextOfLatestToast()));
+        tocar(tela, "Enviar");
+        esperarToast("Enviamos as instruções para o seu e-mail.");
         esperar(tela::isFinishing);
     }
 
-    // ---- shared with MeusDadosTest ----
-
-    /** Taps the clickable view showing that text, as the user does: its android:onClick runs. */
-    static void clicar(Activity tela, String texto) {
-        ArrayList<View> vistas = new ArrayList<>();
-        tela.getWindow().getDecorView().findViewsWithText(vistas, texto, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : vistas) {
-            if (v.hasOnClickListeners() && ((TextView) v).getText().toString().equals(texto)) {
-                v.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no view to tap shows " + texto);
-    }
-
-    static void escrever(Activity tela, int id, String texto) {
-        ((EditText) tela.findViewById(id)).setText(texto);
-    }
-
-    static String texto(Activity tela, int id) {
-        return ((TextView) tela.findViewById(id)).getText().toString();
-    }
-
-    /** The message of the latest dialog (Utils.Erro, or a confirmation). */
-    static String dialogo() {
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-        return dialogo == null ? null : String.valueOf(shadowOf(dialogo).getMessage());
-    }
-
     /** Drops the screens started so far (Dexter's permission screen, an earlier answer). */
-    static void esvaziar(Activity tela) {
+    private static void esvaziar(Activity tela) {
         while (shadowOf(tela).getNextStartedActivity() != null) ;
-    }
-
-    private static void recusa(Activity tela, String mensagem) {
-        clicar(tela, "Cadastrar");
-        assertEquals(mensagem, ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens the type picker from the type field and picks a row. */

@@ -23,10 +23,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.text.NumberFormat;
 import java.time.Clock;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,18 +41,8 @@ public class EstadiaTest extends TesteBase {
     private static final double LAT = -23.5647, LNG = -46.6520; // spot 1
     private static final int[] PAINEIS = {R.id.painel_aguardando, R.id.botao_confirmargaragem, R.id.painel_estacionado,
             R.id.estacionado_botaopagar, R.id.estacionado_botaogerarcodigo, R.id.estacionado_cancelar};
-    private final List<Activity> telas = new ArrayList<>();
 
     interface Passo { void fazer() throws Exception; }
-
-    // The screens poll on java.util.Timer threads, which would go on posting into later tests.
-    @After
-    public void pararTimers() {
-        for (Activity t : telas) {
-            if (t instanceof Mapa && ((Mapa) t).timer != null) ((Mapa) t).timer.cancel();
-            if (t instanceof Codigo && ((Codigo) t).timer != null) ((Codigo) t).timer.cancel();
-        }
-    }
 
     private Mapa mapa() {
         Mapa m = abrirMapa(null, LAT, LNG);
@@ -118,13 +105,6 @@ public class EstadiaTest extends TesteBase {
         return (MaterialDialog) d[0];
     }
 
-    /** Waits for the screen to start the given one (polls may start others before it). */
-    private static Intent iniciada(Activity tela, Class<?> classe) {
-        Intent[] i = new Intent[1];
-        esperar(() -> (i[0] = shadowOf(tela).getNextStartedActivity()) != null && i[0].getComponent().getClassName().equals(classe.getName()));
-        return i[0];
-    }
-
     /** Adds the balance asked for through AdicionarSaldo's own new-card form and hands its result back. */
     private void pagarNoAdicionarSaldo(Mapa m, Intent pedido) {
         AdicionarSaldo tela = abrir(AdicionarSaldo.class, pedido);
@@ -154,7 +134,7 @@ public class EstadiaTest extends TesteBase {
         pagarNoAdicionarSaldo(mapa, pedido);
 
         paineis(mapa, "painel_estacionado estacionado_botaopagar");
-        assertEquals("ABC-1D23", ((TextView) mapa.findViewById(R.id.estacionado_placa)).getText().toString());
+        assertEquals("ABC-1D23", texto(mapa, R.id.estacionado_placa));
         assertEquals(1, ((ViewGroup) mapa.findViewById(R.id.lista_estacionados)).getChildCount());
         assertEquals(2, servidor.estacionados.values().iterator().next().Status);
         assertEquals(10.0, servidor.clientes.get(20).Saldo, 0);
@@ -330,7 +310,7 @@ public class EstadiaTest extends TesteBase {
         e.Status = 3; // the spot closed the stay
         mapa.checkStatus();
         Avaliacao tela = abrir(Avaliacao.class, iniciada(mapa, Avaliacao.class));
-        assertEquals("Estacionamento Paulista", ((TextView) tela.findViewById(R.id.nome)).getText().toString());
+        assertEquals("Estacionamento Paulista", texto(tela, R.id.nome));
 
         tela.Enviar(null);
         assertTrue(ShadowToast.showedToast("Você deve informar uma nota ao estacionamento!"));
@@ -338,7 +318,7 @@ public class EstadiaTest extends TesteBase {
         assertEquals(0.0, servidor.estacionamentos.get(1).Avaliacao, 0);
 
         ((RatingBar) tela.findViewById(R.id.ratingBar)).setRating(4);
-        ((TextView) tela.findViewById(R.id.comentario)).setText("Bom atendimento");
+        escrever(tela, R.id.comentario, "Bom atendimento");
         tela.Enviar(null);
         esperar(tela::isFinishing);
         assertEquals(4.0, servidor.estacionamentos.get(1).Avaliacao, 0);

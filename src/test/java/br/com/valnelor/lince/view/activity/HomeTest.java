@@ -3,18 +3,11 @@ package br.com.valnelor.lince.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,8 +49,8 @@ public class HomeTest extends TesteBase {
 
         Cancelando cancelando = abrir(Cancelando.class, proxima(home));
         assertEquals("Usuário Teste", texto(cancelando.getWindow().getDecorView(), R.id.nome));
-        ((EditText) cancelando.findViewById(R.id.comentario)).setText("Garagem em obra");
-        botao(cancelando, "Enviar");
+        escrever(cancelando, R.id.comentario, "Garagem em obra");
+        tocar(cancelando, "Enviar");
         esperar(cancelando::isFinishing);
         assertEquals("Solicitação cancelada!", ShadowToast.getTextOfLatestToast());
         assertEquals(5, servidor.estacionados.get(id).Status);
@@ -68,25 +61,25 @@ public class HomeTest extends TesteBase {
         logar(EMAIL_DONO, SENHA_DONO);
         Home home = abrir(Home.class);
         esperar(() -> UsuarioRepositorioEstacionamento.UsuarioCadastro != null);
-        botao(home, "Menu");
-        botao(home, "Editar garagem");
+        tocar(home, "Menu");
+        tocar(home, "Editar garagem");
         EditarEstacionamento garagem = abrir(EditarEstacionamento.class, proxima(home));
         assertEquals("123.456.789-09", texto(garagem.getWindow().getDecorView(), R.id.cadastro_cpf));
-        ((EditText) garagem.findViewById(R.id.cadastro_valor_mensal)).setText("32000");
-        botao(garagem, "Salvar");
+        escrever(garagem, R.id.cadastro_valor_mensal, "32000");
+        tocar(garagem, "Salvar");
         esperar(garagem::isFinishing);
         assertEquals(320, servidor.estacionamentos.get(10).ValorGaragem, 0);
 
-        botao(home, "Menu");
-        botao(home, "Dados bancários");
+        tocar(home, "Menu");
+        tocar(home, "Dados bancários");
         EditarBanco banco = abrir(EditarBanco.class, proxima(home));
-        ((EditText) banco.findViewById(R.id.cadastro_conta)).setText("11111-1");
-        botao(banco, "Salvar");
+        escrever(banco, R.id.cadastro_conta, "11111-1");
+        tocar(banco, "Salvar");
         esperar(banco::isFinishing);
         assertEquals("11111-1", UsuarioRepositorioEstacionamento.meusDados().getDataObj().getString("Conta"));
 
-        botao(home, "Menu");
-        botao(home, "Cancelar conta de garagem");
+        tocar(home, "Menu");
+        tocar(home, "Cancelar conta de garagem");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar(home::isFinishing);
         assertEquals(0, servidor.clientes.get(10).TipoEstacionamento);
@@ -98,34 +91,34 @@ public class HomeTest extends TesteBase {
     public void listaMeusDadosAbreCadaParteEditaEnderecoECancelaAConta() throws Exception {
         logar(EMAIL_DONO, SENHA_DONO);
         Home home = abrir(Home.class);
-        botao(home, "Menu");
-        botao(home, "Meus dados");
+        tocar(home, "Menu");
+        tocar(home, "Meus dados");
         ListaMeusDados lista = abrir(ListaMeusDados.class, proxima(home));
         esperar(() -> UsuarioRepositorioEstacionamento.UsuarioCadastro != null);
         String[][] partes = {{"Meus dados", MeusDados.class.getName()}, {"Garagem", EditarEstacionamento.class.getName()},
                 {"Dados bancários", EditarBanco.class.getName()}};
         for (String[] parte : partes) {
-            botao(lista, parte[0]);
+            tocar(lista, parte[0]);
             assertEquals(parte[1], proxima(lista).getComponent().getClassName());
         }
-        botao(lista, "Endereço");
+        tocar(lista, "Endereço");
         EditarEndereco endereco = abrir(EditarEndereco.class, proxima(lista));
         View tela = endereco.getWindow().getDecorView();
         assertEquals("Rua Oscar Freire", texto(tela, R.id.cadastro_endereco));
         endereco.findViewById(R.id.cadastro_cep).requestFocus();
-        ((EditText) endereco.findViewById(R.id.cadastro_cep)).setText("01305-000");
+        escrever(endereco, R.id.cadastro_cep, "01305-000");
         endereco.findViewById(R.id.cadastro_numero).requestFocus();
         esperar(() -> texto(tela, R.id.cadastro_endereco).equals("Rua Augusta"));
-        ((EditText) endereco.findViewById(R.id.cadastro_numero)).setText("900");
-        botao(endereco, "Localizar no mapa");
+        escrever(endereco, R.id.cadastro_numero, "900");
+        tocar(endereco, "Localizar no mapa");
         esperar(() -> endereco.meuLocal.getPosition().latitude == -23.554);
-        botao(endereco, "Salvar");
+        tocar(endereco, "Salvar");
         esperar(endereco::isFinishing);
         ServidorLince.Vaga vaga = servidor.estacionamentos.get(10);
         assertEquals("Rua Augusta 900 Consolação", vaga.Endereco + " " + vaga.Numero + " " + vaga.Bairro);
         assertEquals(-23.554, vaga.Latitude, 0);
 
-        botao(lista, "Cancelar conta de garagem");
+        tocar(lista, "Cancelar conta de garagem");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar(lista::isFinishing);
         assertFalse(servidor.estacionamentos.containsKey(10));
@@ -137,14 +130,14 @@ public class HomeTest extends TesteBase {
         logar(EMAIL_DONO, SENHA_DONO);
         Intent intent = new Intent(app, Cancelando.class).putExtra("ID", id).putExtra("Cliente", "Usuário Teste");
         Cancelando tela = abrir(Cancelando.class, intent);
-        botao(tela, "Enviar");
+        tocar(tela, "Enviar");
         assertEquals("Você deve informar o motivo do cancelamento.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, servidor.estacionados.get(id).Status);
         // a rental under way can't be refused by the owner
         servidor.estacionados.get(id).Status = 2;
-        ((EditText) tela.findViewById(R.id.comentario)).setText("Garagem em obra");
-        botao(tela, "Enviar");
-        esperar(() -> "Não é possível cancelar esta estadia.".equals(ShadowToast.getTextOfLatestToast()));
+        escrever(tela, R.id.comentario, "Garagem em obra");
+        tocar(tela, "Enviar");
+        esperarToast("Não é possível cancelar esta estadia.");
         assertFalse(tela.isFinishing());
     }
 
@@ -163,24 +156,5 @@ public class HomeTest extends TesteBase {
         esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 1
                 && texto(linha[0] = lista.getAdapter().getView(0, null, lista), R.id.aguardando_situacao).equals(situacao));
         return linha[0];
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static View achar(View v, String texto) {
-        if (v instanceof Button && ((Button) v).getText().toString().equals(texto)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View achado = achar(((ViewGroup) v).getChildAt(i), texto);
-            if (achado != null) return achado;
-        }
-        return null;
-    }
-
-    /** Taps the button with this text, as its android:onClick binds it. */
-    private static void botao(Activity tela, String texto) {
-        achar(tela.getWindow().getDecorView(), texto).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

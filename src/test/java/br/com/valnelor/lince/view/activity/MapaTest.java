@@ -131,7 +131,7 @@ public class MapaTest extends TesteBase {
     }
 
     String texto(int id) {
-        return ((TextView) mapa.findViewById(id)).getText().toString();
+        return texto(mapa, id);
     }
 
     int visivel(int id) {

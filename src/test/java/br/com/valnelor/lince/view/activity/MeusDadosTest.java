@@ -1,9 +1,5 @@
 package br.com.valnelor.lince.view.activity;
 
-import static br.com.valnelor.lince.view.activity.EntradaTest.clicar;
-import static br.com.valnelor.lince.view.activity.EntradaTest.dialogo;
-import static br.com.valnelor.lince.view.activity.EntradaTest.escrever;
-import static br.com.valnelor.lince.view.activity.EntradaTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,22 +35,22 @@ public class MeusDadosTest extends TesteBase {
         ServidorLince.Cliente eu = servidor.clientes.get(20);
         escrever(tela, R.id.cadastro_nome, "Usuário Renomeado");
         escrever(tela, R.id.cadastro_telefone, "(11) 3333-4444");
-        clicar(tela, "Salvar dados");
-        esperar(() -> "Dados salvos com sucesso!".equals(ShadowToast.getTextOfLatestToast()));
+        tocar(tela, "Salvar dados");
+        esperarToast("Dados salvos com sucesso!");
         assertEquals("Usuário Renomeado", eu.Nome);
         assertEquals("(11) 3333-4444", eu.Telefone);
 
         escrever(tela, R.id.cadastro_senhaatual, SENHA);
         escrever(tela, R.id.cadastro_senha, "SENHA_NOVA");
         escrever(tela, R.id.cadastro_senha2, "SENHA_NOVA");
-        clicar(tela, "Alterar senha");
-        esperar(() -> "Senha alterada com sucesso!".equals(ShadowToast.getTextOfLatestToast()));
+        tocar(tela, "Alterar senha");
+        esperarToast("Senha alterada com sucesso!");
         assertEquals("", texto(tela, R.id.cadastro_senhaatual));
         assertEquals("", texto(tela, R.id.cadastro_senha2));
         assertTrue(UsuarioRepositorio.Logar(EMAIL, "SENHA_NOVA", Utils.Token).isSuccess());
 
-        clicar(tela, "Remover minha conta");
-        assertEquals("Deseja realmente remover sua conta? Esta é uma ação irreversível!", dialogo());
+        tocar(tela, "Remover minha conta");
+        assertEquals("Deseja realmente remover sua conta? Esta é uma ação irreversível!", mensagemDoDialogo());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(Login.class.getName(), proxima(tela).getComponent().getClassName());
         esperar(tela::isFinishing);
@@ -67,34 +63,29 @@ public class MeusDadosTest extends TesteBase {
         MeusDados tela = abrirCarregado();
         ServidorLince.Cliente eu = servidor.clientes.get(20);
         escrever(tela, R.id.cadastro_nome, "");
-        editarRecusa(tela, "Você deve preencher o campo Nome");
+        recusa(tela, "Salvar dados", "Você deve preencher o campo Nome");
         escrever(tela, R.id.cadastro_nome, "Outro Nome");
         escrever(tela, R.id.cadastro_email, "");
-        editarRecusa(tela, "Você deve preencher o campo Email");
+        recusa(tela, "Salvar dados", "Você deve preencher o campo Email");
         escrever(tela, R.id.cadastro_email, EMAIL_DONO);
         escrever(tela, R.id.cadastro_telefone, "(11) 3333-444");
-        editarRecusa(tela, "Você deve preencher o campo Telefone corretamente");
+        recusa(tela, "Salvar dados", "Você deve preencher o campo Telefone corretamente");
         assertEquals("Usuário Teste", eu.Nome);
         escrever(tela, R.id.cadastro_telefone, "(11) 3333-4444");
-        clicar(tela, "Salvar dados");
-        esperar(() -> "Este e-mail já está cadastrado.".equals(ShadowToast.getTextOfLatestToast()));
+        tocar(tela, "Salvar dados");
+        esperarToast("Este e-mail já está cadastrado.");
         assertEquals(EMAIL, eu.Email);
 
         escrever(tela, R.id.cadastro_senhaatual, SENHA);
         escrever(tela, R.id.cadastro_senha, "SENHA_NOVA");
         escrever(tela, R.id.cadastro_senha2, "SENHA_OUTRA");
-        clicar(tela, "Alterar senha");
+        tocar(tela, "Alterar senha");
         assertEquals("As duas senhas informadas não conferem!", ShadowToast.getTextOfLatestToast());
         escrever(tela, R.id.cadastro_senhaatual, "SENHA_ERRADA");
         escrever(tela, R.id.cadastro_senha2, "SENHA_NOVA");
-        clicar(tela, "Alterar senha");
-        esperar(() -> "A senha atual não confere.".equals(ShadowToast.getTextOfLatestToast()));
+        tocar(tela, "Alterar senha");
+        esperarToast("A senha atual não confere.");
         assertEquals("SENHA_ERRADA", texto(tela, R.id.cadastro_senhaatual));
         assertTrue(UsuarioRepositorio.Logar(EMAIL, SENHA, Utils.Token).isSuccess());
-    }
-
-    private static void editarRecusa(MeusDados tela, String mensagem) {
-        clicar(tela, "Salvar dados");
-        assertEquals(mensagem, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -15,17 +15,13 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
@@ -65,9 +61,9 @@ public class CadastroGaragemTest extends TesteBase {
         assertEquals("Bela Vista", texto(endereco, R.id.cadastro_bairro));
         assertEquals("São Paulo", texto(endereco, R.id.cadastro_cidade));
         escrever(endereco, R.id.cadastro_numero, "1000");
-        botao(endereco, "Localizar no mapa");
+        tocar(endereco, "Localizar no mapa");
         esperar(() -> endereco.meuLocal.getPosition().latitude == -23.5614);
-        botao(endereco, "Continuar");
+        tocar(endereco, "Continuar");
 
         CadastroEstacionamento vaga = abrir(CadastroEstacionamento.class, proxima(endereco));
         escrever(vaga, R.id.cadastro_cpf, "12345678909");
@@ -79,7 +75,7 @@ public class CadastroGaragemTest extends TesteBase {
         assertEquals("07:05", texto(vaga, R.id.cadastro_horario_de));
         dia(vaga, R.id.cadastro_dias_de, 0);
         dia(vaga, R.id.cadastro_dias_ate, 4);
-        botao(vaga, "Continuar");
+        tocar(vaga, "Continuar");
 
         CadastroFotos fotos = abrir(CadastroFotos.class, proxima(vaga));
         for (int i = 0; i < 4; i++) foto(fotos, i % 2 == 1);
@@ -87,7 +83,7 @@ public class CadastroGaragemTest extends TesteBase {
         assertEquals(4, miniaturas.getChildCount());
         miniaturas.getChildAt(0).findViewById(R.id.botao_excluir_imagem).performClick();
         assertEquals(3, miniaturas.getChildCount());
-        botao(fotos, "Continuar");
+        tocar(fotos, "Continuar");
 
         CadastroBanco banco = abrir(CadastroBanco.class, proxima(fotos));
         tocar(banco, R.id.link_termo);
@@ -100,7 +96,7 @@ public class CadastroGaragemTest extends TesteBase {
         escolher("237 - Bradesco");
         escrever(banco, R.id.cadastro_agencia, "0001");
         escrever(banco, R.id.cadastro_conta, "12345-6");
-        botao(banco, "Concluir cadastro");
+        tocar(banco, "Concluir cadastro");
         assertEquals(Mapa.class.getName(), proxima(banco).getComponent().getClassName());
 
         // a garage's ID is its owner's
@@ -125,8 +121,8 @@ public class CadastroGaragemTest extends TesteBase {
         }
         // the geocoder finds nothing in "X 10  X - X/X": the marker stays where it was
         escrever(tela, R.id.cadastro_numero, "10");
-        botao(tela, "Localizar no mapa");
-        esperar(() -> "Endereço inválido!".equals(ShadowToast.getTextOfLatestToast()));
+        tocar(tela, "Localizar no mapa");
+        esperarToast("Endereço inválido!");
         assertEquals(-17.056785, tela.meuLocal.getPosition().latitude, 0);
         cep(tela, "99999-999");
         esperar(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("CEP não encontrado!"));
@@ -151,7 +147,7 @@ public class CadastroGaragemTest extends TesteBase {
         escrever(tela, R.id.cadastro_dias_de, "Segunda-feira");
         recusa(tela, "Você deve informar os dias em que a garagem está liberada!");
         escrever(tela, R.id.cadastro_dias_ate, "Sexta-feira");
-        botao(tela, "Continuar");
+        tocar(tela, "Continuar");
         assertEquals(CadastroFotos.class.getName(), proxima(tela).getComponent().getClassName());
         assertEquals("123.456.789-09", UsuarioRepositorioEstacionamento.UsuarioCadastro.Documento);
     }
@@ -174,32 +170,9 @@ public class CadastroGaragemTest extends TesteBase {
         assertEquals(View.VISIBLE, tela.findViewById(R.id.botao_camera).getVisibility());
     }
 
-    private static String texto(Activity tela, int id) {
-        return ((TextView) tela.findViewById(id)).getText().toString();
-    }
-
-    private static void escrever(Activity tela, int id, String texto) {
-        ((EditText) tela.findViewById(id)).setText(texto);
-    }
-
-    private static View achar(View v, Predicate<View> condicao) {
-        if (condicao.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View achado = achar(((ViewGroup) v).getChildAt(i), condicao);
-            if (achado != null) return achado;
-        }
-        return null;
-    }
-
-    /** Taps the button with this text, as its android:onClick binds it. */
-    private static void botao(Activity tela, String texto) {
-        achar(tela.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals(texto)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
+    /** The field checks here also assert that no next screen was started. */
     private static void recusa(Activity tela, String mensagem) {
-        botao(tela, "Continuar");
-        assertEquals(mensagem, ShadowToast.getTextOfLatestToast());
+        recusa(tela, "Continuar", mensagem);
         assertNull(shadowOf(tela).getNextStartedActivity());
     }
 
