@@ -14,6 +14,7 @@ import android.os.CountDownTimer;
 import android.util.Log;
 import android.widget.Toast;
 
+import br.com.valnelor.lince.model.Usuario;
 import br.com.valnelor.lince.service.UsuarioRepositorio;
 
 import java.text.NumberFormat;
@@ -41,12 +42,12 @@ public class Utils {
 
     /**
      * Opens the prefs that UsuarioRepositorio stores the user and card in, and reloads the stored
-     * user into UsuarioRepositorio (null when none is stored). getUsuarioLogado calls this when it
-     * has no user, so this must not call getUsuarioLogado.
+     * user into UsuarioRepositorio and returns it (null when none is stored). getUsuarioLogado
+     * calls this when it has no user, so this must not call getUsuarioLogado.
      */
-    public static void loadPrefs(Context ctx) {
+    public static Usuario loadPrefs(Context ctx) {
         UsuarioRepositorio.SharedPref = ctx.getSharedPreferences("Lince", Context.MODE_PRIVATE);
-        UsuarioRepositorio.loadUsuarioLogado();
+        return UsuarioRepositorio.loadUsuarioLogado();
     }
 
     public static void Toast(final String mensagem, final Activity activity) {

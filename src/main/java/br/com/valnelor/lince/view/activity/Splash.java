@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import br.com.valnelor.lince.service.UsuarioRepositorio;
 import br.com.valnelor.lince.util.Utils;
 
 import com.google.android.gms.iid.InstanceID;
@@ -22,10 +21,9 @@ public class Splash extends Activity {
         // The push token is sent with login and logout, so it is taken before any of them.
         Utils.Token = InstanceID.getInstance(this).getToken(getPackageName(), "GCM");
 
-        Utils.loadPrefs(this);
-        // loadUsuarioLogado rather than isLogado: no stored user is the normal first start, not an
-        // error to report to ACRA.
-        Intent proxima = new Intent(this, UsuarioRepositorio.loadUsuarioLogado() == null ? Login.class : Mapa.class);
+        // The stored user as loadPrefs reads it, rather than isLogado: no stored user is the normal
+        // first start, not an error to report to ACRA.
+        Intent proxima = new Intent(this, Utils.loadPrefs(this) == null ? Login.class : Mapa.class);
         proxima.putExtras(getIntent());
         startActivity(proxima);
         finish();
