@@ -44,9 +44,10 @@ public class GCMServiceTest extends TesteBase {
     public void notificacaoMostraEstadia() throws Exception {
         logar(EMAIL, SENHA);
         int id = UsuarioRepositorio.IniciarEstacionamento("10", "30").getDataObj().getJSONObject("Estacionado").getInt("ID");
-        Mapa mapa = abrirMapa(tocarNotificacao("1", "" + id, "A garagem respondeu ao seu pedido."), -23.5647, -46.6520);
+        servidor.estacionados.get(id).Status = 4; // the owner cancelled: no poll brings it unless asked for
+        Mapa mapa = abrirMapa(tocarNotificacao("4", "" + id, "A garagem cancelou o seu pedido."), -23.5647, -46.6520);
         telas.add(mapa);
-        esperar(() -> mapa.findViewById(R.id.painel_aguardando).isShown());
+        esperar(() -> mapa.findViewById(R.id.dadosestacionamento).isShown());
         assertEquals("ABC-1D23", texto(mapa, R.id.estacionado_placa));
         assertEquals("Garagem do Gustavo", texto(mapa, R.id.estacionamento_nome));
     }

@@ -495,7 +495,8 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
     }
 
     /**
-     * Polls the server with the IDs of the stays held locally. If the user has no vehicle
+     * Polls the server with the IDs of the stays held locally and of the stay a notification
+     * names. If the user has no vehicle
      * (Veiculos 0), it opens AdicionarVeiculo. It replaces the stays with the returned list,
      * copies balance, parking type and status into the logged user, and then refreshes the panels.
      * Response code 99 logs out. Any other failure is thrown and only logged.
@@ -516,6 +517,9 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
                         }
                         // Drops the trailing comma: "12,7," becomes "12,7".
                         IDEstacionado = IDEstacionado.substring(0, IDEstacionado.length() - 1);
+                    }
+                    if (EstacionadoIDMostrar != 0 && !estacionadoObj.containsKey(EstacionadoIDMostrar)) {
+                        IDEstacionado += (IDEstacionado.isEmpty() ? "" : ",") + EstacionadoIDMostrar;
                     }
 
                     Resposta res = UsuarioRepositorio.status(IDEstacionado);
@@ -2144,7 +2148,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
                 gmap.animateCamera(yourLocation);
 
             } else {
-                yourLocation = CameraUpdateFactory.newLatLngZoom(localPesquisa.getPosition(), 17);
+                yourLocation = CameraUpdateFactory.newLatLngZoom(loc, 17);
                 gmap.animateCamera(yourLocation);
                 localPesquisa.setPosition(loc);
             }
