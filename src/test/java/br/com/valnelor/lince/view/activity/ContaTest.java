@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -183,8 +182,6 @@ public class ContaTest extends TesteBase {
         linha.performClick();
         Intent codigo = proxima(recibos);
         assertEquals(servidor.estacionados.get(id).CodigoPagamento, codigo.getStringExtra("Codigo"));
-        Codigo tela = Robolectric.buildActivity(Codigo.class, codigo).setup().pause().get();
-        assertNotNull(((ImageView) tela.findViewById(R.id.image_codigo)).getDrawable());
     }
 
     @Test

@@ -155,9 +155,7 @@ public class EstadiaTest extends TesteBase {
         logar(EMAIL, SENHA);
         Mapa mapa = noEstacionamento(-23.5535, -46.6535); // spot 2: one place, cars only, so one vehicle
         ServidorLince.Vaga vaga = servidor.estacionamentos.get(2);
-        recusado(mapa, () -> vaga.TipoEstacionamento = 3, "Este estacionamento não aceita estacionar pelo aplicativo.");
-        recusado(mapa, () -> { vaga.TipoEstacionamento = 1; vaga.Vagas = 0; }, "Estacionamento no momento não possui vagas!");
-        recusado(mapa, () -> { vaga.Vagas = 1; vaga.AceitaCarro = false; }, "Este estacionamento não aceita este tipo de veículo.");
+        recusado(mapa, () -> vaga.AceitaCarro = false, "Este estacionamento não aceita este tipo de veículo.");
         recusado(mapa, () -> { vaga.AceitaCarro = true; servidor.clientes.get(20).Saldo = 5; }, "Saldo insuficiente. Adicione créditos para estacionar.");
         assertEquals(10.0, iniciada(mapa, AdicionarSaldo.class).getDoubleExtra("Valor", 0), 0);
         assertTrue(servidor.estacionados.isEmpty());

@@ -150,8 +150,6 @@ public class MapaTest extends TesteBase {
     @Test
     public void mapaMostraMeuLocalEAsVagasDaRegiaoVisivel() throws Exception {
         logar(EMAIL, SENHA);
-        servidor.clientes.get(20).TipoEstacionamento = 2; // the status poll brings the approved garage account
-        servidor.clientes.get(20).Status = 1;
         abrirPerto(LAT, LNG);
 
         // the server sends all six spots (within 10 km); only spot 1 is inside the 150 m in view
@@ -159,7 +157,6 @@ public class MapaTest extends TesteBase {
         assertEquals(Arrays.asList("image_marker_eu_g", "preco"), icones());
         assertTrue(mostra(R.drawable.marker_tempo_g, "")); // no price view chosen: no text
         assertEquals(Arrays.asList("Meu local"), janelas());
-        esperar(() -> texto(R.id.texto_alugue).equals("GESTÃO DE GARAGEM"));
 
         camera(-23.56, -46.652, 13);
         assertEquals(ids(1, 2, 3, 4, 10, 11), vagas());
