@@ -84,6 +84,10 @@ public abstract class TesteBase {
             if (t instanceof Mapa && ((Mapa) t).timer != null) ((Mapa) t).timer.cancel();
             if (t instanceof Codigo && ((Codigo) t).timer != null) ((Codigo) t).timer.cancel();
         }
+        // The app's worker threads end first: one failing on the stopped server would post its message into the next test.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Thread-")) try { t.join(10000); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
         servidor.parar();
     }
 

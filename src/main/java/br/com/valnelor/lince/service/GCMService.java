@@ -60,11 +60,13 @@ public class GCMService extends GcmListenerService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(Splash.class);
         stackBuilder.addNextIntent(resultIntent);
-        // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they share one
-        // PendingIntent. Tapping an older notification delivers the extras of the newest push.
+        // Using the current time as the id keeps earlier notifications instead of replacing them.
+        // Two pushes in the same millisecond share an id. The id is also the request code, so each
+        // notification keeps its own PendingIntent and a tap delivers its own extras.
+        int id = (int) System.currentTimeMillis();
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        id,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         mBuilder.setContentIntent(resultPendingIntent);
@@ -76,9 +78,7 @@ public class GCMService extends GcmListenerService {
         // Clearing that bit lets R.raw.notificacao play.
         n.defaults &= ~Notification.DEFAULT_SOUND;
 
-        // Using the current time as the id keeps earlier notifications instead of replacing them.
-        // Two pushes in the same millisecond share an id.
-        mNotificationManager.notify((int) System.currentTimeMillis(), n);
+        mNotificationManager.notify(id, n);
     }
 
     @Override

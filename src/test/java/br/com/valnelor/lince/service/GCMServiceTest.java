@@ -53,6 +53,19 @@ public class GCMServiceTest extends TesteBase {
     }
 
     @Test
+    public void cadaNotificacaoLevaOSeuAviso() throws Exception {
+        for (String id : new String[] {"7", "8"}) {
+            Intent push = new Intent(app, GCMService.class).putExtra("Aviso", "1").putExtra("ID", id).putExtra("message", id);
+            Robolectric.buildService(GCMService.class, push).create().startCommand(0, 1);
+            Thread.sleep(2); // a notification's id is the time in ms
+        }
+        List<Notification> lista = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(2, lista.size());
+        for (Notification n : lista) // a tap on the older one opens its own stay, not the newer one's
+            assertEquals(shadowOf(n).getContentText().toString(), "" + shadowOf(n.contentIntent).getSavedIntent().getIntExtra("ID", 0));
+    }
+
+    @Test
     public void notificacaoDeGaragemAbreHome() throws Exception {
         logar(EMAIL_DONO, SENHA_DONO);
         Intent intent = tocarNotificacao("9", "0", "Novo pedido para a sua garagem.");

@@ -177,13 +177,13 @@ public class AdicionarSaldo extends BaseActivity  {
 
         final double valorPagamento = Utils.campoToDouble(((EditText) findViewById(R.id.pagamento_valor)).getText().toString());
 
-        // Outside result mode at least 10 is required. In result mode any value from 0 up gets
+        // Outside result mode at least 10 is required. In result mode any value above 0 gets
         // through.
         if(valorPagamento < 10 && !forResult)
         {
             Utils.Toast("Você precisa adicionar o valor mínimo de R$ 10,00!",isto);
         }
-        else if(valorPagamento < 0 && forResult)
+        else if(valorPagamento <= 0 && forResult)
         {
             Utils.Toast("Você precisa preencher o campo Valor!",isto);
         }
@@ -202,6 +202,7 @@ public class AdicionarSaldo extends BaseActivity  {
                     return;
                 } else {
                     cartaoAtual.Numero = ((EditText) findViewById(R.id.pagamento_numero)).getText().toString();
+                    cartaoAtual.Nome = campoNome.getText().toString();
                     String[] Bandeiras = getResources().getStringArray(R.array.bandeira);
                     // The brand is kept as its text, not its index.
                     cartaoAtual.Bandeira = Bandeiras[Bandeira];

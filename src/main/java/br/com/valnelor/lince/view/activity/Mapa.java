@@ -143,6 +143,9 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
     private int menuTopOriginal = 0;
     private boolean filtroAberto = false;
     private int filtroRightOriginal = 0;
+    // The last menu and filter animations. A new toggle ends its own first, so the margin is final.
+    private ValueAnimator menuAnimator;
+    private ValueAnimator filtroAnimator;
     private LinearLayout filtroPreco;
     private LinearLayout filtroTamanho;
     private LinearLayout filtroTipo;
@@ -205,7 +208,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
         } else if(filtroAberto) {
             actionAbrirFiltro(null);
         } else if(estacionadoView.getVisibility() == View.VISIBLE) {
-            estacionadoView.setVisibility(View.GONE);
+            ocultarDadosEstacionamento(null);
         } else {
             desejaFechar();
         }
@@ -484,7 +487,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                GooglePlayServicesUtil.getErrorDialog(resultCode, this, 1000).show();
+                GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
             } else {
                 Toast.makeText(getApplicationContext(), "This device is not supported.", Toast.LENGTH_LONG).show();
                 finish();
@@ -506,91 +509,95 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
+                // One poll at a time: the stays and their rows are rebuilt here, and
+                // addEstacionado and updateEstacionados share the lock.
+                synchronized (Mapa.this) {
+                    try {
 
-                    // The IDs are joined with commas; with keys 12 and 7 this gives "12,7", in
-                    // HashMap order. With no stays the empty string is sent.
-                    String IDEstacionado = "";
-                    if(estacionadoObj.size() > 0) {
-                        for (Integer key : estacionadoObj.keySet()) {
-                            IDEstacionado += key + ",";
-                        }
-                        // Drops the trailing comma: "12,7," becomes "12,7".
-                        IDEstacionado = IDEstacionado.substring(0, IDEstacionado.length() - 1);
-                    }
-                    if (EstacionadoIDMostrar != 0 && !estacionadoObj.containsKey(EstacionadoIDMostrar)) {
-                        IDEstacionado += (IDEstacionado.isEmpty() ? "" : ",") + EstacionadoIDMostrar;
-                    }
-
-                    Resposta res = UsuarioRepositorio.status(IDEstacionado);
-                    if (res.isSuccess()) {
-
-                        JSONObject obj = res.getDataObj();
-                        int tem = obj.optInt("Veiculos");
-                        if(tem == 0) {
-                            Utils.Toast("Para usar o app você precisar cadastrar pelo menos um veículo.", Self);
-                            Intent meuIntent = new Intent(Mapa.this,AdicionarVeiculo.class);
-                            Mapa.this.startActivity(meuIntent);
-                        }
-
-                        if(obj.has("Estacionado")) {
-                            JSONArray jsonArr = obj.getJSONArray("Estacionado");
-
-                            int l = jsonArr.length();
-                            // A fresh map replaces the old one, so only stays the server still
-                            // returns remain in estacionadoObj.
-                            estacionadoObj = new HashMap<>();
-                            for (int i = 0; i < l; i++) {
-                                JSONObject temp = jsonArr.getJSONObject(i);
-                                Estacionado est = new Estacionado(temp);
-                                addEstacionado(est);
+                        // The IDs are joined with commas; with keys 12 and 7 this gives "12,7", in
+                        // HashMap order. With no stays the empty string is sent.
+                        String IDEstacionado = "";
+                        if(estacionadoObj.size() > 0) {
+                            for (Integer key : estacionadoObj.keySet()) {
+                                IDEstacionado += key + ",";
                             }
+                            // Drops the trailing comma: "12,7," becomes "12,7".
+                            IDEstacionado = IDEstacionado.substring(0, IDEstacionado.length() - 1);
+                        }
+                        if (EstacionadoIDMostrar != 0 && !estacionadoObj.containsKey(EstacionadoIDMostrar)) {
+                            IDEstacionado += (IDEstacionado.isEmpty() ? "" : ",") + EstacionadoIDMostrar;
                         }
 
-                        // Dados da conta
-                        if(obj.has("Saldo")) {
-                            UsuarioRepositorio.getUsuarioLogado().setSaldo(obj.optDouble("Saldo", 0));
-                        }
+                        Resposta res = UsuarioRepositorio.status(IDEstacionado);
+                        if (res.isSuccess()) {
 
-                        // Garagem troca do gestao
-                        if(obj.has("TipoEstacionamento")) {
-                            UsuarioRepositorio.getUsuarioLogado().setTipoEstacionamento(obj.optInt("TipoEstacionamento", 0));
-                        }
+                            JSONObject obj = res.getDataObj();
+                            int tem = obj.optInt("Veiculos");
+                            if(tem == 0) {
+                                Utils.Toast("Para usar o app você precisar cadastrar pelo menos um veículo.", Self);
+                                Intent meuIntent = new Intent(Mapa.this,AdicionarVeiculo.class);
+                                Mapa.this.startActivity(meuIntent);
+                            }
 
-                        if(obj.has("Status")) {
-                            UsuarioRepositorio.getUsuarioLogado().setStatus(obj.optInt("Status", 0));
-                        }
+                            if(obj.has("Estacionado")) {
+                                JSONArray jsonArr = obj.getJSONArray("Estacionado");
 
-                        UsuarioRepositorio.storeUsuarioLogado();
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Same condition as actionGaragem: a type 2 user with status 1
-                                // gets the management label and is sent to Home, everyone else to
-                                // CadastroEndereco.
-                                if (UsuarioRepositorio.getUsuarioLogado().getTipoEstacionamento() == 2 && UsuarioRepositorio.getUsuarioLogado().getStatus() == 1) {
-                                    ((TextView) findViewById(R.id.texto_alugue)).setText("GESTÃO DE GARAGEM");
-                                } else {
-                                    ((TextView) findViewById(R.id.texto_alugue)).setText("ALUGAR MINHA GARAGEM");
+                                int l = jsonArr.length();
+                                // A fresh map replaces the old one, so only stays the server still
+                                // returns remain in estacionadoObj.
+                                estacionadoObj = new HashMap<>();
+                                for (int i = 0; i < l; i++) {
+                                    JSONObject temp = jsonArr.getJSONObject(i);
+                                    Estacionado est = new Estacionado(temp);
+                                    addEstacionado(est);
                                 }
-
                             }
-                        });
-                        // Runs on the polling thread; the view work inside updateEstacionados and
-                        // exibirDadosEstacionado is posted through runOnUiThread.
-                        updateEstacionados();
+
+                            // Dados da conta
+                            if(obj.has("Saldo")) {
+                                UsuarioRepositorio.getUsuarioLogado().setSaldo(obj.optDouble("Saldo", 0));
+                            }
+
+                            // Garagem troca do gestao
+                            if(obj.has("TipoEstacionamento")) {
+                                UsuarioRepositorio.getUsuarioLogado().setTipoEstacionamento(obj.optInt("TipoEstacionamento", 0));
+                            }
+
+                            if(obj.has("Status")) {
+                                UsuarioRepositorio.getUsuarioLogado().setStatus(obj.optInt("Status", 0));
+                            }
+
+                            UsuarioRepositorio.storeUsuarioLogado();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Same condition as actionGaragem: a type 2 user with status 1
+                                    // gets the management label and is sent to Home, everyone else to
+                                    // CadastroEndereco.
+                                    if (UsuarioRepositorio.getUsuarioLogado().getTipoEstacionamento() == 2 && UsuarioRepositorio.getUsuarioLogado().getStatus() == 1) {
+                                        ((TextView) findViewById(R.id.texto_alugue)).setText("GESTÃO DE GARAGEM");
+                                    } else {
+                                        ((TextView) findViewById(R.id.texto_alugue)).setText("ALUGAR MINHA GARAGEM");
+                                    }
+
+                                }
+                            });
+                            // Runs on the polling thread; the view work inside updateEstacionados and
+                            // exibirDadosEstacionado is posted through runOnUiThread.
+                            updateEstacionados();
 
 
-                    } else {
-                        if (res.getResponseCode() == 99) {
-                            // usuario nao logado.
-                            Logout();
                         } else {
-                            throw new Exception(res.getResponseMessage());
+                            if (res.getResponseCode() == 99) {
+                                // usuario nao logado.
+                                Logout();
+                            } else {
+                                throw new Exception(res.getResponseMessage());
+                            }
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
 
             }
@@ -634,7 +641,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
      * Always stores the newest object under its ID, but inflates a plate row only the first time
      * that ID is seen. listaPlacas is the record of which rows already exist.
      */
-    public void addEstacionado(final Estacionado est) {
+    public synchronized void addEstacionado(final Estacionado est) {
 
         Integer id = est.ID;
         estacionadoObj.put(id, est);
@@ -667,18 +674,18 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
     }
 
     /**
-     * estacionadoAtual is cleared right away, on the calling thread. The row removal and panel
-     * hiding are posted. remove returns null when no row exists for the ID, so the null check
-     * covers stays that never had a row.
+     * estacionadoAtual and the row's entry in listaPlacas are cleared right away, on the calling
+     * thread. The row's view removal and panel hiding are posted. remove returns null when no row
+     * exists for the ID, so the null check covers stays that never had a row.
      */
     public void removerPlaca(int ID) {
         estacionadoAtual = null;
         final int IDTemp = ID;
+        final LinearLayout placa = listaPlacas.remove(IDTemp);
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LinearLayout placa = listaPlacas.remove(IDTemp);
                 if (placa != null) { // placa nao existe - nao é ativo
                     listaEstacionados.removeView(placa);
                 }
@@ -688,7 +695,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
 
     }
 
-    public void updateEstacionados() {
+    public synchronized void updateEstacionados() {
 
         if (estacionadoObj.size() > 0) {
 
@@ -1092,11 +1099,11 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
     }
 
     /**
-     * Location updates are requested only on a connected client; before startMap the client is
-     * null and this is a no-op.
+     * Location updates are requested only on a connected client once the map is ready; before
+     * startMap the client is null and this is a no-op. onMapReady asks again.
      */
     protected void startLocationUpdates() {
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+        if (gmap != null && mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, mlocListener);
         }
     }
@@ -1566,7 +1573,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
         }).start();
 
         isTimerRunning = false;
-        timer.cancel();
+        if (timer != null) timer.cancel();
 
         LoginManager.getInstance().logOut();
         Intent intent = new Intent(getApplicationContext(), Login.class);
@@ -1580,6 +1587,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
      */
     public void actionAbrirMenu(View view) {
 
+        if (menuAnimator != null) menuAnimator.end();
         final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) menuView.getLayoutParams();
         ValueAnimator animator;
         if(!menuAberto) {
@@ -1600,6 +1608,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
         });
         animator.setDuration(300);
         animator.start();
+        menuAnimator = animator;
     }
 
     /**
@@ -1671,6 +1680,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
             actionAbrirMenu(null);
         }
 
+        if (filtroAnimator != null) filtroAnimator.end();
         final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) filtroView.getLayoutParams();
         ValueAnimator animator;
         if(!filtroAberto) {
@@ -1698,6 +1708,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
         });
         animator.setDuration(300);
         animator.start();
+        filtroAnimator = animator;
     }
 
     /**
@@ -1749,7 +1760,10 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
             case 2: // preco
                 if(valor == valoresExibir) {
                     valoresExibir = -1;
-                    precoSelecionada.setVisibility(View.INVISIBLE);
+                    // The number picker sets valoresExibir without a tick, so there may be none.
+                    if(precoSelecionada != null) {
+                        precoSelecionada.setVisibility(View.INVISIBLE);
+                    }
                     precoSelecionada = null;
                 } else {
                     if(precoSelecionada != null) {
@@ -1858,13 +1872,15 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
                     if (Res.isSuccess()) {
                         JSONArray obj = Res.getDataArr();
 
-                        estacionamentos = new ArrayList<>();
+                        // Filled apart and swapped in whole: the camera listener reads the list.
+                        ArrayList<Estacionamento> lista = new ArrayList<>();
                         Estacionamento temp;
                         int total = obj.length();
                         for (int i = 0; i < total; i++) {
                             temp = new Estacionamento(obj.getJSONObject(i));
-                            estacionamentos.add(temp);
+                            lista.add(temp);
                         }
+                        estacionamentos = lista;
 
                         // exibe os estacionamentos
                         mapa.runOnUiThread(new Runnable() {
@@ -2092,7 +2108,8 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
 
     /**
      * The first fix creates the own marker, zooms to 17, installs the info window adapter and
-     * loads nearby spots. Later fixes only move the marker; the camera does not follow.
+     * loads nearby spots; after an address search it only creates the marker. Later fixes only
+     * move the marker; the camera does not follow.
      * minhaLocalizacao is what getEstacionamentos and onResume search around.
      */
     public void updateMeuLocal(Location loc) {
@@ -2110,10 +2127,13 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
 
                 yourLocation = CameraUpdateFactory.newLatLngZoom(meuLocal.getPosition(), 17);
                 gmap.setInfoWindowAdapter(new MapWindowAdapter(Self));
-                gmap.animateCamera(yourLocation);
+                // After an address search the camera and the spots found there stay.
+                if (localPesquisa == null) {
+                    gmap.animateCamera(yourLocation);
 
-                // pega todos os estacionamentos do local
-                getEstacionamentos();
+                    // pega todos os estacionamentos do local
+                    getEstacionamentos();
+                }
 
             } else {
                 meuLocal.setPosition(new LatLng(loc.getLatitude(), loc.getLongitude()));
@@ -2124,7 +2144,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
 
     /**
      * The own marker is removed so that distances and routes use the searched point. A later
-     * location fix creates meuLocal again through updateMeuLocal.
+     * location fix creates meuLocal again through updateMeuLocal, leaving the camera and spots.
      */
     public void updateLocalPesquisa(LatLng loc) {
 
@@ -2395,13 +2415,15 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
                         JSONObject dataObj = Res.getDataObj();
                         JSONArray obj = dataObj.getJSONArray("itens");
 
-                        estacionamentos = new ArrayList<>();
+                        // Filled apart and swapped in whole: the camera listener reads the list.
+                        ArrayList<Estacionamento> lista = new ArrayList<>();
                         Estacionamento temp;
                         int total = obj.length();
                         for (int i = 0; i < total; i++) {
                             temp = new Estacionamento(obj.getJSONObject(i));
-                            estacionamentos.add(temp);
+                            lista.add(temp);
                         }
+                        estacionamentos = lista;
                         final LatLng loc = new LatLng(dataObj.getDouble("lat"), dataObj.getDouble("lng"));
 
                         // exibe os estacionamentos

@@ -55,16 +55,17 @@ public class MeusPagamentos extends BaseActivity {
 
                         // A new list is built on the worker thread and handed to the adapter only
                         // on the UI thread. An empty array gives an empty list.
-                        listaItens = new ArrayList<>();
+                        final ArrayList<Pagamento> itens = new ArrayList<>();
                         int total = obj.length();
                         for (int i = 0; i < total; i++) {
                             // One unreadable entry throws and sends the whole load to the error
                             // path.
-                            listaItens.add(new Pagamento(obj.getJSONObject(i)));
+                            itens.add(new Pagamento(obj.getJSONObject(i)));
                         }
 
                         isto.runOnUiThread(new Runnable() {
                             public void run() {
+                                listaItens = itens;
                                 pagamentoAdapter = new PagamentoAdapter(isto, listaItens);
                                 listaView.setAdapter(pagamentoAdapter);
                             }

@@ -55,15 +55,16 @@ public class MeusRecibos extends BaseActivity {
 
                         // Built on the worker thread and passed to the adapter only inside
                         // runOnUiThread. An empty array shows an empty list.
-                        listaItens = new ArrayList<>();
+                        final ArrayList<Estacionado> itens = new ArrayList<>();
                         int total = obj.length();
                         for (int i = 0; i < total; i++) {
                             // A bad entry throws and aborts the whole load into the error path.
-                            listaItens.add(new Estacionado(obj.getJSONObject(i)));
+                            itens.add(new Estacionado(obj.getJSONObject(i)));
                         }
 
                         isto.runOnUiThread(new Runnable() {
                             public void run() {
+                                listaItens = itens;
                                 estacionadoAdapter = new EstacionadoAdapter(isto, listaItens);
                                 listaView.setAdapter(estacionadoAdapter);
                             }

@@ -65,15 +65,16 @@ public class MeusVeiculos extends BaseActivity {
 
                         // A new list replaces the old one on each load; it reaches the ListView
                         // only on the UI thread. An empty array gives an empty list.
-                        listaItens = new ArrayList<>();
+                        final ArrayList<Veiculo> itens = new ArrayList<>();
                         int total = obj.length();
                         for (int i = 0; i < total; i++) {
                             // One bad entry throws and sends the whole load to the error path.
-                            listaItens.add(new Veiculo(obj.getJSONObject(i)));
+                            itens.add(new Veiculo(obj.getJSONObject(i)));
                         }
 
                         isto.runOnUiThread(new Runnable() {
                             public void run() {
+                                listaItens = itens;
                                 veiculoAdapter = new VeiculoAdapter(isto, listaItens);
                                 listaView.setAdapter(veiculoAdapter);
                             }

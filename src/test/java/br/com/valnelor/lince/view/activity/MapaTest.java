@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +30,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Field;
 import java.text.NumberFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -232,6 +237,14 @@ public class MapaTest extends TesteBase {
         mapa.actionAbrirFiltro(null);
         mapa.PesquisarPreco(null); // closes the filter
         assertEquals(View.VISIBLE, visivel(R.id.botao_estacionar_proximo));
+
+        filtrar("2-1");
+        filtrar("2-1"); // the active price again clears it
+        tocar(mapa, R.id.filtro_valor);
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker1)).setValue(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        filtrar("2-1"); // the picker's price, chosen in the list, clears it too
+        assertEquals("", texto(R.id.filtro_valor));
     }
 
     @Test
@@ -276,6 +289,17 @@ public class MapaTest extends TesteBase {
         assertEquals(Arrays.asList("Local Pesquisa"), janelas()); // the own marker gives way to the searched point
         assertEquals(-23.5503, gmap.getCameraPosition().target.latitude, 1e-9);
         assertEquals(Arrays.asList("image_marker_eu_g", "preco"), icones());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Location fix = new Location(LocationManager.GPS_PROVIDER); // the device's next fix, 10 s on
+        fix.setLatitude(-22.9056);
+        fix.setLongitude(-47.0608);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-23.5503, gmap.getCameraPosition().target.latitude, 1e-9); // the search stays
+        assertEquals(ids(3), vagas());
     }
 
     @Test
