@@ -47,6 +47,10 @@ public class Home extends BaseActivity {
      * animates back to it.
      */
     private int menuTopOriginal = 0;
+    /**
+     * The last menu animation. A new toggle ends it first, so its margin is final.
+     */
+    private ValueAnimator menuAnimator;
     public Handler mHandler;
     private AguardandoAdapter aguardandoAdapter;
     private ListView listaView;
@@ -73,6 +77,7 @@ public class Home extends BaseActivity {
      * from code.
      */
     public void actionAbrirMenu(View view) {
+        if (menuAnimator != null) menuAnimator.end();
         final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) menuView.getLayoutParams();
         ValueAnimator animator;
         if (!menuAberto) {
@@ -82,7 +87,7 @@ public class Home extends BaseActivity {
 
             animator = ValueAnimator.ofInt(params.topMargin, 0);
             // The flag flips when the animation starts, not when it ends. A second tap during the
-            // 300 ms therefore reverses from the current margin.
+            // 300 ms first ends the running animation, then reverses from its end margin.
             menuAberto = true;
         } else {
             animator = ValueAnimator.ofInt(params.topMargin, menuTopOriginal);
@@ -99,6 +104,7 @@ public class Home extends BaseActivity {
         });
         animator.setDuration(300);
         animator.start();
+        menuAnimator = animator;
     }
 
     @Override
@@ -143,17 +149,18 @@ public class Home extends BaseActivity {
                         }
 
                         JSONArray aguardando = res.getDataObj().getJSONArray("Aguardando");
-                        listaItens = new ArrayList<Estacionado>();
+                        final ArrayList<Estacionado> itens = new ArrayList<Estacionado>();
                         int total = aguardando.length();
 
                         for (int i = 0; i < total; i++) {
-                            listaItens.add(new Estacionado(aguardando.getJSONObject(i)));
+                            itens.add(new Estacionado(aguardando.getJSONObject(i)));
                         }
 
                         // The adapter is set on the UI thread because views may only be touched
                         // from it.
                         isto.runOnUiThread(new Runnable() {
                             public void run() {
+                                listaItens = itens;
                                 aguardandoAdapter = new AguardandoAdapter(home,  listaItens);
                                 listaView.setAdapter(aguardandoAdapter);
                             }
@@ -200,6 +207,13 @@ public class Home extends BaseActivity {
 
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The Timer made in onCreate runs a thread even with nothing scheduled.
+        if (timer != null) timer.cancel();
     }
 
     public void onResume() {

@@ -118,7 +118,7 @@ public class ListaMeusDados extends BaseActivity {
     /**
      * Cancels the garage account. On success, it resets tipoEstacionamento to 0 on the logged
      * user, stores the user back and closes the screen. On refusal, it shows the server message.
-     * Exceptions are only printed.
+     * An exception is shown in an error dialog.
      */
     public void actionCancelar() {
         final ProgressDialog progress = Utils.Carregando("Aguarde...", this);
@@ -143,6 +143,7 @@ public class ListaMeusDados extends BaseActivity {
                 } catch (Exception e) {
                     progress.dismiss();
                     e.printStackTrace();
+                    Utils.Erro(e.getMessage(), isto);
                 }
             }
         });

@@ -107,8 +107,8 @@ public class AguardandoAdapter extends BaseAdapter {
         ((Button) v.findViewById(R.id.botao_conversar)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The network call runs off the main thread. A thrown exception is only printed,
-                // so the user sees no message for it.
+                // The network call runs off the main thread. A thrown exception is shown in an
+                // error dialog.
                 new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -121,6 +121,7 @@ public class AguardandoAdapter extends BaseAdapter {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Utils.Erro(e.getMessage(), activity);
                         }
                     }
                 }).start();
@@ -147,6 +148,7 @@ public class AguardandoAdapter extends BaseAdapter {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Utils.Erro(e.getMessage(), activity);
                         }
                     }
                 }).start();

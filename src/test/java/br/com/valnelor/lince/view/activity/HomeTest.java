@@ -74,6 +74,12 @@ public class HomeTest extends TesteBase {
         tocar(home, "Dados bancários");
         EditarBanco banco = abrir(EditarBanco.class, proxima(home));
         escrever(banco, R.id.cadastro_conta, "11111-1");
+        String token = UsuarioRepositorio.getUsuarioLogado().getTokenLogado();
+        UsuarioRepositorio.getUsuarioLogado().setTokenLogado("vencido"); // the server refuses the save
+        tocar(banco, "Salvar");
+        esperar(() -> "Usuário não logado.".equals(mensagemDoDialogo()));
+        assertFalse(banco.isFinishing());
+        UsuarioRepositorio.getUsuarioLogado().setTokenLogado(token);
         tocar(banco, "Salvar");
         esperar(banco::isFinishing);
         assertEquals("11111-1", UsuarioRepositorioEstacionamento.meusDados().getDataObj().getString("Conta"));

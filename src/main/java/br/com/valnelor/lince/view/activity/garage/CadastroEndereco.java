@@ -220,11 +220,15 @@ public class CadastroEndereco extends BaseActivity implements OnMapReadyCallback
                         public void run() {
                             Latitude = pos.latitude;
                             Longitude = pos.longitude;
-                            meuLocal.setPosition(pos);
+                            // meuLocal and gmap exist once onMapReady has run; before that only
+                            // the coordinates are kept.
+                            if (gmap != null) {
+                                meuLocal.setPosition(pos);
 
-                            // Zoom 13, the same level as the initial view in onMapReady.
-                            CameraUpdate cam = CameraUpdateFactory.newLatLngZoom(meuLocal.getPosition(), 13);
-                            gmap.animateCamera(cam);
+                                // Zoom 13, the same level as the initial view in onMapReady.
+                                CameraUpdate cam = CameraUpdateFactory.newLatLngZoom(meuLocal.getPosition(), 13);
+                                gmap.animateCamera(cam);
+                            }
                             // Posted so the scroll runs after the current UI work and brings
                             // botaoSalvar into view.
                             Handler h = new Handler();

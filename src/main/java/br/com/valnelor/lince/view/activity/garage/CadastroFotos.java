@@ -98,13 +98,9 @@ public class CadastroFotos extends BaseActivity implements
 				image.getFilePathOriginal();
 				File f = new File(image.getFilePathOriginal());
 				f.delete();
-				try {
-					FileOutputStream fos = new FileOutputStream(f);
-					if (fos != null) {
-						scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90,
-								fos);
-						fos.close();
-					}
+				try (FileOutputStream fos = new FileOutputStream(f)) {
+					scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90,
+							fos);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -227,8 +223,10 @@ public class CadastroFotos extends BaseActivity implements
 				filePath = imageChooserManager.choose();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				Utils.Erro(e.getMessage(), isto);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Utils.Erro(e.getMessage(), isto);
 			}
 		}
 

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.valnelor.lince.R;
+import br.com.valnelor.lince.model.Resposta;
 import br.com.valnelor.lince.model.UsuarioGaragem;
 import br.com.valnelor.lince.service.UsuarioRepositorioEstacionamento;
 import br.com.valnelor.lince.util.Utils;
@@ -86,8 +87,10 @@ public class EditarBanco extends BaseActivity{
 				@Override
 				public void run() {
 					try {
-						UsuarioRepositorioEstacionamento.Editar(user);
+						Resposta res = UsuarioRepositorioEstacionamento.Editar(user);
 						progDialog.dismiss();
+						// A refusal is shown like an error, and the screen stays.
+						if (!res.isSuccess()) throw new Exception(res.getResponseMessage());
 						Utils.Toast("Dados editados com sucesso!", isto);
 						UsuarioRepositorioEstacionamento.UsuarioCadastro = user;
 						finish();

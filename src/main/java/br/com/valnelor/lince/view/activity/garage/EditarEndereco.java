@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import br.com.valnelor.lince.R;
 import br.com.valnelor.lince.custom.CustomScrollView;
+import br.com.valnelor.lince.model.Resposta;
 import br.com.valnelor.lince.model.UsuarioGaragem;
 import br.com.valnelor.lince.service.UsuarioRepositorioEstacionamento;
 import br.com.valnelor.lince.util.Utils;
@@ -212,11 +213,13 @@ public class EditarEndereco extends BaseActivity  implements OnMapReadyCallback 
 							public void run() {
 								Latitude = pos.latitude;
 								Longitude = pos.longitude;
-								// meuLocal and gmap are assigned only in onMapReady, so this
-								// relies on the map having loaded first.
-								meuLocal.setPosition(pos);
-								CameraUpdate cam = CameraUpdateFactory.newLatLngZoom(meuLocal.getPosition(), 13);
-								gmap.animateCamera(cam);
+								// meuLocal and gmap are assigned only in onMapReady; before the
+								// map has loaded only the coordinates are kept.
+								if (gmap != null) {
+									meuLocal.setPosition(pos);
+									CameraUpdate cam = CameraUpdateFactory.newLatLngZoom(meuLocal.getPosition(), 13);
+									gmap.animateCamera(cam);
+								}
 								
 								// Posting to a Handler defers the scroll until the current UI work
 								// has finished.
@@ -250,10 +253,12 @@ public class EditarEndereco extends BaseActivity  implements OnMapReadyCallback 
 				public void run() {
 
 					try{
-						UsuarioRepositorioEstacionamento.Editar(user);
+						Resposta res = UsuarioRepositorioEstacionamento.Editar(user);
 						progDialog.dismiss();
+						// A refusal is shown like an error, and the screen stays.
+						if (!res.isSuccess()) throw new Exception(res.getResponseMessage());
 						Utils.Toast("Dados editados com sucesso!", isto);
-						// Reached only when Editar returns without throwing. The activity then
+						// Reached only when the server accepts the edit. The activity then
 						// closes.
 						UsuarioRepositorioEstacionamento.UsuarioCadastro = user;
 						finish();
@@ -270,8 +275,8 @@ public class EditarEndereco extends BaseActivity  implements OnMapReadyCallback 
 
 	@Override
 	public void onMapReady(GoogleMap map) {
-		// Posição inicial do marcador até o endereço ser localizado
-		LatLng bh = new LatLng(-17.056785, -45.351562);
+		// The marker starts at the stored coordinates loaded in populateDados.
+		LatLng bh = new LatLng(Latitude, Longitude);
 		gmap = map;		
 		
 		map.setMyLocationEnabled(false);

@@ -24,6 +24,7 @@ import br.com.valnelor.lince.R;
 import br.com.valnelor.lince.custom.CustomScrollView;
 import br.com.valnelor.lince.custom.MascaraDocumento;
 import br.com.valnelor.lince.custom.ValorWatcher;
+import br.com.valnelor.lince.model.Resposta;
 import br.com.valnelor.lince.model.UsuarioGaragem;
 import br.com.valnelor.lince.service.UsuarioRepositorioEstacionamento;
 import br.com.valnelor.lince.util.Utils;
@@ -212,11 +213,13 @@ public class EditarEstacionamento extends BaseActivity implements OnMapReadyCall
                                 // Continuar runs.
                                 Latitude = pos.latitude;
                                 Longitude = pos.longitude;
-                                // meuLocal and gmap are set in onMapReady; this path relies on the
-                                // map having loaded.
-                                meuLocal.setPosition(pos);
-                                CameraUpdate cam = CameraUpdateFactory.newLatLngZoom(meuLocal.getPosition(), 13);
-                                gmap.animateCamera(cam);
+                                // meuLocal and gmap are set in onMapReady; before the map has
+                                // loaded only the coordinates are kept.
+                                if (gmap != null) {
+                                    meuLocal.setPosition(pos);
+                                    CameraUpdate cam = CameraUpdateFactory.newLatLngZoom(meuLocal.getPosition(), 13);
+                                    gmap.animateCamera(cam);
+                                }
                                 // Posted to run after the pending UI work, so the button's bottom
                                 // is measured once the layout is current.
                                 new Handler().post(new Runnable() {
@@ -377,10 +380,12 @@ public class EditarEstacionamento extends BaseActivity implements OnMapReadyCall
                 public void run() {
                     try {
 
-                        UsuarioRepositorioEstacionamento.Editar(user);
+                        Resposta res = UsuarioRepositorioEstacionamento.Editar(user);
                         progDialog.dismiss();
+                        // A refusal is shown like an error, and the screen stays.
+                        if (!res.isSuccess()) throw new Exception(res.getResponseMessage());
                         Utils.Toast("Dados editados com sucesso!", isto);
-                        // Reassigned only when Editar returns without an exception; on failure the
+                        // Reassigned only when the server accepts the edit; on failure the
                         // dialog is closed and the message shown instead.
                         UsuarioRepositorioEstacionamento.UsuarioCadastro = user;
                         finish();
