@@ -19,7 +19,7 @@ import br.com.valnelor.lince.view.activity.Home;
 import br.com.valnelor.lince.view.activity.Mapa;
 import br.com.valnelor.lince.view.activity.Splash;
 
-/** J26: a push message becomes a notification whose tap goes through Splash to Mapa. */
+/** A push message becomes a notification whose tap goes through Splash to Mapa. */
 public class GCMServiceTest extends TesteBase {
 
     /** Delivers the push and returns the intent that a tap on its notification opens Mapa with. */

@@ -35,7 +35,7 @@ import br.com.valnelor.lince.service.UsuarioRepositorio;
 import br.com.valnelor.lince.view.activity.garage.CadastroEndereco;
 import stubserver.ServidorLince;
 
-/** The account screens reached from Mapa's menu: J20 menu, J22 vehicles, J23 receipts, J24 payments, J25 add balance. */
+/** The account screens reached from Mapa's menu: the menu, vehicles, receipts, payments, adding balance. */
 public class ContaTest extends TesteBase {
 
     /** Picks a row of the list dialog the screens build for their pickers. */

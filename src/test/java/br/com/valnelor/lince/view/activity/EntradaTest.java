@@ -26,7 +26,7 @@ import br.com.valnelor.lince.service.UsuarioRepositorio;
 import br.com.valnelor.lince.util.Utils;
 import stubserver.ServidorLince;
 
-/** J1 to J6: start, login (e-mail and Facebook), sign-up, texts, forgot password; and their refusals. */
+/** Start, login (e-mail and Facebook), sign-up, texts, forgot password; and their refusals. */
 public class EntradaTest extends TesteBase {
 
     @Test

@@ -35,7 +35,7 @@ import br.com.valnelor.lince.model.Resposta;
 import br.com.valnelor.lince.service.UsuarioRepositorio;
 import stubserver.ServidorLince;
 
-/** J13 to J19: parking, the stays on the map, paying, the payment code, cancelling, garage rental, rating. */
+/** Parking, the stays on the map, paying, the payment code, cancelling, garage rental, rating. */
 public class EstadiaTest extends TesteBase {
 
     private static final double LAT = -23.5647, LNG = -46.6520; // spot 1
@@ -116,7 +116,7 @@ public class EstadiaTest extends TesteBase {
     }
 
     @Test
-    public void estacionarComSaldoAdicionado() throws Exception { // J13, code 1000
+    public void estacionarComSaldoAdicionado() throws Exception { // code 1000
         logar(EMAIL, SENHA);
         servidor.gateway = (v, c) -> null;
         Mapa mapa = noEstacionamento(LAT, LNG);
@@ -164,7 +164,7 @@ public class EstadiaTest extends TesteBase {
     }
 
     @Test
-    public void estadiasNoMapa() throws Exception { // J14: rows, panels by status and type, statuses 3 and 5
+    public void estadiasNoMapa() throws Exception { // rows, panels by status and type, statuses 3 and 5
         logar(EMAIL, SENHA);
         saldo(20);
         ServidorLince.Estacionado a = servidor.estacionados.get(estacionar(1, 30)); // type 1, status 2
@@ -201,7 +201,7 @@ public class EstadiaTest extends TesteBase {
     }
 
     @Test
-    public void statusSemVeiculoESessaoVencida() throws Exception { // J14: no vehicle, code 99
+    public void statusSemVeiculoESessaoVencida() throws Exception { // no vehicle, code 99
         logar(EMAIL, SENHA);
         servidor.veiculos.clear();
         Mapa mapa = mapa();
@@ -215,7 +215,7 @@ public class EstadiaTest extends TesteBase {
     }
 
     @Test
-    public void pagarEstadia() throws Exception { // J15, code 1001 with Diferenca
+    public void pagarEstadia() throws Exception { // code 1001 with Diferenca
         logar(EMAIL, SENHA);
         saldo(10);
         int id = estacionar(1, 30);
@@ -236,7 +236,7 @@ public class EstadiaTest extends TesteBase {
     }
 
     @Test
-    public void codigoDePagamento() throws Exception { // J16
+    public void codigoDePagamento() throws Exception {
         logar(EMAIL, SENHA);
         saldo(10);
         int id = estacionar(1, 30);
@@ -258,7 +258,7 @@ public class EstadiaTest extends TesteBase {
     }
 
     @Test
-    public void cancelarPedido() throws Exception { // J17, status 4
+    public void cancelarPedido() throws Exception { // status 4
         logar(EMAIL, SENHA);
         int id = estacionar(10, 30);
         Mapa mapa = mapa();
@@ -272,7 +272,7 @@ public class EstadiaTest extends TesteBase {
     }
 
     @Test
-    public void alugarGaragem() throws Exception { // J18
+    public void alugarGaragem() throws Exception {
         logar(EMAIL, SENHA);
         saldo(300);
         ServidorLince.Estacionado e = servidor.estacionados.get(estacionar(10, 30));
@@ -299,7 +299,7 @@ public class EstadiaTest extends TesteBase {
     }
 
     @Test
-    public void avaliarEstadia() throws Exception { // J19, no stars refused
+    public void avaliarEstadia() throws Exception { // no stars refused
         logar(EMAIL, SENHA);
         saldo(10);
         ServidorLince.Estacionado e = servidor.estacionados.get(estacionar(1, 30));

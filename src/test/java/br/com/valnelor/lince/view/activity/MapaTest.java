@@ -52,7 +52,7 @@ import br.com.valnelor.lince.service.UsuarioRepositorio;
 import br.com.valnelor.lince.util.Utils;
 import stubserver.ServidorLince;
 
-/** Mapa: map, markers, filter, address search, nearest spot, spot details and photos (J7 to J12). */
+/** Mapa: map, markers, filter, address search, nearest spot, spot details and photos. */
 // Real drawing, so that the price written on the large marker icons can be compared.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapaTest extends TesteBase {

@@ -17,7 +17,7 @@ import br.com.valnelor.lince.service.UsuarioRepositorio;
 import br.com.valnelor.lince.util.Utils;
 import stubserver.ServidorLince;
 
-/** J21: my data (load, edit, change password, remove the account) and its refusals. */
+/** My data (load, edit, change password, remove the account) and its refusals. */
 public class MeusDadosTest extends TesteBase {
 
     private MeusDados abrirCarregado() throws Exception {
