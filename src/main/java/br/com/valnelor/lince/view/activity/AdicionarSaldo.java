@@ -37,8 +37,8 @@ public class AdicionarSaldo extends BaseActivity  {
     protected EditText campoValor;
     protected EditText campoNome;
     protected EditText campoCCV;
-    protected TextView cartaoAtualString;
-    protected TextView termoCartaoString;
+    protected TextView cartaoAtualTexto;
+    protected TextView termoCartaoTexto;
     protected EditText opcoesBandeira;
     /**
      * Index into R.array.bandeira. -1 means no brand is chosen, which blocks saving a new card.
@@ -75,8 +75,8 @@ public class AdicionarSaldo extends BaseActivity  {
         }
 
         this.formCartao = (LinearLayout) findViewById(R.id.form_cartao);
-        cartaoAtualString = (TextView) findViewById(R.id.cartao_atual);
-        termoCartaoString = (TextView) findViewById(R.id.termo_cartao);
+        cartaoAtualTexto = (TextView) findViewById(R.id.cartao_atual);
+        termoCartaoTexto = (TextView) findViewById(R.id.termo_cartao);
         opcoesBandeira = (EditText) findViewById(R.id.pagamento_bandeira);
         opcoesBandeira.setClickable(true);
         opcoesBandeira.setOnClickListener(new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class AdicionarSaldo extends BaseActivity  {
         ((TextView) findViewById(R.id.saldo_atual)).setText("Saldo Atual: " + z.format(UsuarioRepositorio.getUsuarioLogado().getSaldo()));
 
         // Runs after the views are looked up, because it either shows the form or writes into
-        // cartaoAtualString.
+        // cartaoAtualTexto.
         loadCartao();
     }
 
@@ -136,7 +136,7 @@ public class AdicionarSaldo extends BaseActivity  {
             String[] Bandeiras = getResources().getStringArray(R.array.bandeira);
             String cartaoString = cartaoAtual.Bandeira + " - " + cartaoAtual.Numero;
 
-            cartaoAtualString.setText("Cartão atual: " + cartaoString);
+            cartaoAtualTexto.setText("Cartão atual: " + cartaoString);
             // indexOf gives -1 when the stored brand text is not in the array. That leaves the
             // brand unselected, which only matters if a new card is entered.
             this.Bandeira = Arrays.asList(Bandeiras).indexOf(cartaoAtual.Bandeira);
@@ -166,8 +166,8 @@ public class AdicionarSaldo extends BaseActivity  {
     {
         formCartao.setVisibility(View.VISIBLE);
         novoCartao = true;
-        cartaoAtualString.setVisibility(View.GONE);
-        termoCartaoString.setVisibility(View.GONE);
+        cartaoAtualTexto.setVisibility(View.GONE);
+        termoCartaoTexto.setVisibility(View.GONE);
         cartaoAtual = new Cartao();
     }
 
@@ -337,8 +337,8 @@ public class AdicionarSaldo extends BaseActivity  {
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position, long id)
             {
-                String tipo = adapter.getAdapter().getItem(position).toString();
-                opcoesBandeira.setText(tipo);
+                String bandeira = adapter.getAdapter().getItem(position).toString();
+                opcoesBandeira.setText(bandeira);
                 // 0-based position. -1 stays reserved for "not chosen".
                 Bandeira = position;
                 alert.dismiss();

@@ -41,10 +41,10 @@ public class Codigo extends BaseActivity  {
 
         // Expects the extras "Codigo" and "ID". A missing ID reads as 0.
         Bundle b = getIntent().getExtras();
-        String Codigo1 = b.getString("Codigo");
+        String codigo = b.getString("Codigo");
         ID = b.getInt("ID");
 
-        Bitmap myBitmap = QRCode.from(Codigo1).bitmap();
+        Bitmap myBitmap = QRCode.from(codigo).bitmap();
         ImageView myImage = (ImageView) findViewById(R.id.image_codigo);
         myImage.setImageBitmap(myBitmap);
 

@@ -118,7 +118,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
      * Stays keyed by Estacionado ID, rebuilt from each status poll. listaPlacas uses the same IDs
      * for the plate rows.
      */
-    private HashMap<Integer, Estacionado> estacionadoObj = new HashMap<>();
+    private HashMap<Integer, Estacionado> estacionados = new HashMap<>();
     private HashMap<Integer, LinearLayout> listaPlacas = new HashMap<>();
     private Veiculo veiculoSelecionado;
     /**
@@ -517,14 +517,14 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
                         // The IDs are joined with commas; with keys 12 and 7 this gives "12,7", in
                         // HashMap order. With no stays the empty string is sent.
                         String IDEstacionado = "";
-                        if(estacionadoObj.size() > 0) {
-                            for (Integer key : estacionadoObj.keySet()) {
+                        if(estacionados.size() > 0) {
+                            for (Integer key : estacionados.keySet()) {
                                 IDEstacionado += key + ",";
                             }
                             // Drops the trailing comma: "12,7," becomes "12,7".
                             IDEstacionado = IDEstacionado.substring(0, IDEstacionado.length() - 1);
                         }
-                        if (EstacionadoIDMostrar != 0 && !estacionadoObj.containsKey(EstacionadoIDMostrar)) {
+                        if (EstacionadoIDMostrar != 0 && !estacionados.containsKey(EstacionadoIDMostrar)) {
                             IDEstacionado += (IDEstacionado.isEmpty() ? "" : ",") + EstacionadoIDMostrar;
                         }
 
@@ -544,8 +544,8 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
 
                                 int l = jsonArr.length();
                                 // A fresh map replaces the old one, so only stays the server still
-                                // returns remain in estacionadoObj.
-                                estacionadoObj = new HashMap<>();
+                                // returns remain in estacionados.
+                                estacionados = new HashMap<>();
                                 for (int i = 0; i < l; i++) {
                                     JSONObject temp = jsonArr.getJSONObject(i);
                                     Estacionado est = new Estacionado(temp);
@@ -644,7 +644,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
     public synchronized void addEstacionado(final Estacionado est) {
 
         Integer id = est.ID;
-        estacionadoObj.put(id, est);
+        estacionados.put(id, est);
         if (!listaPlacas.containsKey(id)) {
 
             final LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.item_estacionado, null);
@@ -655,7 +655,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
                 public void onClick(View view) {
                     // Looks up by ID at click time so the row shows the latest polled object, not
                     // the one captured when the row was made.
-                    exibirDadosEstacionado(estacionadoObj.get(est.ID));
+                    exibirDadosEstacionado(estacionados.get(est.ID));
                 }
             });
 
@@ -680,8 +680,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
      */
     public void removerPlaca(int ID) {
         estacionadoAtual = null;
-        final int IDTemp = ID;
-        final LinearLayout placa = listaPlacas.remove(IDTemp);
+        final LinearLayout placa = listaPlacas.remove(ID);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -697,9 +696,9 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
 
     public synchronized void updateEstacionados() {
 
-        if (estacionadoObj.size() > 0) {
+        if (estacionados.size() > 0) {
 
-            Iterator<Map.Entry<Integer, Estacionado>> it = estacionadoObj.entrySet().iterator();
+            Iterator<Map.Entry<Integer, Estacionado>> it = estacionados.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<Integer, Estacionado> pair = it.next();
                 final Estacionado temp = pair.getValue();
@@ -719,7 +718,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
                     case 4:
                     case 5:
                         // Removing through the iterator is the only way to drop the entry while
-                        // iterating over estacionadoObj; calling remove on the map here would
+                        // iterating over estacionados; calling remove on the map here would
                         // throw ConcurrentModificationException.
                         it.remove(); // avoids a ConcurrentModificationException
                         removerPlaca(temp.ID);
@@ -946,14 +945,13 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
     public void getDadosEstacionamento(Marker marker) {
         Estacionamento estTemp = estacionamentoMarkerHash.get(marker);
         if (estTemp != null) {
-            int ID = estTemp.ID;
+            final int ID = estTemp.ID;
             final ProgressDialog progress = Utils.Carregando("Aguarde...", this);
-            final int ID2 = ID;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        Resposta Res = UsuarioRepositorio.getEstacionamento(ID2);
+                        Resposta Res = UsuarioRepositorio.getEstacionamento(ID);
                         progress.dismiss();
                         if (Res.isSuccess()) {
                             estacionamentoSelecionadoObj = new Estacionamento(Res.getDataObj());
@@ -1004,8 +1002,8 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
                     findViewById(R.id.botao_fotos).setVisibility(View.GONE);
                     findViewById(R.id.estacionamento_funcionamento).setVisibility(View.VISIBLE);
 
-                    ((Button) findViewById(R.id.botao_estacionar)).setVisibility(View.VISIBLE);
-                    ((Button) findViewById(R.id.botao_estacionar2)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.botao_estacionar).setVisibility(View.VISIBLE);
+                    findViewById(R.id.botao_estacionar2).setVisibility(View.VISIBLE);
 
                     ((TextView) findViewById(R.id.estacionamento_nome)).setText(estacionamentoSelecionadoObj.Nome);
                     ((TextView) findViewById(R.id.estacionamento_endereco1)).setText(estacionamentoSelecionadoObj.Endereco + " " + estacionamentoSelecionadoObj.Numero + " " + estacionamentoSelecionadoObj.Complemento);
@@ -1043,7 +1041,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
 
                     if(estacionamentoSelecionadoObj.Avaliacao > 0) {
                         ((TextView)findViewById(R.id.nota)).setText("" + estacionamentoSelecionadoObj.Avaliacao);
-                        ((RatingBar) findViewById(R.id.ratingBar)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.ratingBar).setVisibility(View.VISIBLE);
                         ((RatingBar) findViewById(R.id.ratingBar)).setRating((float)estacionamentoSelecionadoObj.Avaliacao);
                     }
 
@@ -1069,13 +1067,13 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
                     }
 
                     if(estacionamentoSelecionadoObj.TipoEstacionamento == 3) {
-                        ((Button) findViewById(R.id.botao_estacionar)).setVisibility(View.GONE);
-                        ((Button) findViewById(R.id.botao_estacionar2)).setVisibility(View.GONE);
+                        findViewById(R.id.botao_estacionar).setVisibility(View.GONE);
+                        findViewById(R.id.botao_estacionar2).setVisibility(View.GONE);
                     }
 
                     if (estacionamentoSelecionadoObj.TipoEstacionamento != 3 && estacionamentoSelecionadoObj.Disponivel == 0) {
-                        ((Button) findViewById(R.id.botao_estacionar)).setVisibility(View.GONE);
-                        ((Button) findViewById(R.id.botao_estacionar2)).setVisibility(View.GONE);
+                        findViewById(R.id.botao_estacionar).setVisibility(View.GONE);
+                        findViewById(R.id.botao_estacionar2).setVisibility(View.GONE);
                         Utils.ToastComTempo("Estacionamento no momento não possui vagas!", 5000, mapa);
                     }
                 }
@@ -1273,7 +1271,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
                     if (Res.isSuccess()) {
                         JSONObject obj = Res.getDataObj();
                         estacionadoAtual.update(new Estacionado(obj.getJSONObject("Estacionado")));
-                        estacionadoObj.get(estacionadoAtual.ID).update(estacionadoAtual);
+                        estacionados.get(estacionadoAtual.ID).update(estacionadoAtual);
                         Utils.Toast(Res.getResponseMessage(), Self);
                         updateEstacionados();
                         ocultarDadosEstacionamento(null);
@@ -1312,7 +1310,7 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
                     if (Res.isSuccess()) {
                         JSONObject obj = Res.getDataObj();
                         estacionadoAtual.update(new Estacionado(obj));
-                        estacionadoObj.get(estacionadoAtual.ID).update(estacionadoAtual);
+                        estacionados.get(estacionadoAtual.ID).update(estacionadoAtual);
                         Utils.Toast(Res.getResponseMessage(),Self);
                         if(estacionadoAtual.Status == 2) {
                             Utils.ToastComTempo("Parabéns, você já pode utilizar a garagem!", 5000, Self);
@@ -1920,12 +1918,12 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
         clearMarkers();
         LatLngBounds bounds = gmap.getProjection().getVisibleRegion().latLngBounds;
         LatLng pos;
-        for (Estacionamento User : estacionamentos) {
+        for (Estacionamento estacionamento : estacionamentos) {
 
-            if(filtrarEstacionamento(User)) {
-                pos = new LatLng(User.Latitude, User.Longitude);
+            if(filtrarEstacionamento(estacionamento)) {
+                pos = new LatLng(estacionamento.Latitude, estacionamento.Longitude);
                 if (bounds.contains(pos)) {
-                    addMarker(User);
+                    addMarker(estacionamento);
                 }
             }
         }
@@ -1938,14 +1936,14 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
      * Every spot marker is registered in both markers and estacionamentoMarkerHash so clearMarkers
      * removes it and clicks can find its spot.
      */
-    public Marker addMarker(Estacionamento User) {
+    public Marker addMarker(Estacionamento estacionamento) {
         MarkerOptions opt = new MarkerOptions()
-        .position(new LatLng(User.Latitude, User.Longitude))
-        .title(User.Nome)
+        .position(new LatLng(estacionamento.Latitude, estacionamento.Longitude))
+        .title(estacionamento.Nome)
         .draggable(false);
-        setImageIDByZoom(User, opt);
+        setImageIDByZoom(estacionamento, opt);
         Marker buf = gmap.addMarker(opt);
-        estacionamentoMarkerHash.put(buf, User);
+        estacionamentoMarkerHash.put(buf, estacionamento);
         markers.add(buf);
         return buf;
     }
@@ -2378,12 +2376,12 @@ public class Mapa extends FragmentActivity implements GoogleApiClient.Connection
         d.setTitle("Pesquisar");
         d.setContentView(R.layout.item_endereco);
         Button b1 = (Button) d.findViewById(R.id.button1);
-        final EditText np = (EditText) d.findViewById(R.id.endereco_campo);
+        final EditText campoEndereco = (EditText) d.findViewById(R.id.endereco_campo);
         b1.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                String endereco = np.getText().toString();
+                String endereco = campoEndereco.getText().toString();
                 if(endereco.equals("")) {
                     Utils.Toast("Você deve informar um endereço!", Self);
                     d.dismiss();
