@@ -76,8 +76,8 @@ public class Usuario {
         return FacebookToken;
     }
 
-    public void setFacebookID(String token) {
-        FacebookID = token;
+    public void setFacebookID(String facebookID) {
+        FacebookID = facebookID;
     }
 
     public String getFacebookID() {
@@ -116,8 +116,8 @@ public class Usuario {
         return Telefone;
     }
 
-    public void setTelefone(String email) {
-        Telefone = email;
+    public void setTelefone(String telefone) {
+        Telefone = telefone;
     }
 
     public String getSenha() {
@@ -177,8 +177,8 @@ public class Usuario {
         return Status;
     }
 
-    public void setStatus(int tipo) {
-        Status = tipo;
+    public void setStatus(int status) {
+        Status = status;
     }
 
     public void setFoto(String foto) {

@@ -176,16 +176,16 @@ public class RepositorioBase {
 
         HttpClient httpclient = getNewHttpClient();
         // DELETE carries no body, so any parameters must already be in URL.
-        HttpDelete httpput = new HttpDelete(URL_BASE + URL);
+        HttpDelete httpdelete = new HttpDelete(URL_BASE + URL);
 
-        httpput.addHeader("Accept", "application/json");
+        httpdelete.addHeader("Accept", "application/json");
 
         if (UsuarioRepositorio.isLogado()) {
-            httpput.addHeader("TokenLogado", UsuarioRepositorio.getUsuarioLogado().getTokenLogado());
+            httpdelete.addHeader("TokenLogado", UsuarioRepositorio.getUsuarioLogado().getTokenLogado());
         }
 
         try {
-            HttpResponse response = httpclient.execute(httpput);
+            HttpResponse response = httpclient.execute(httpdelete);
 
             String responseString = EntityUtils.toString(response.getEntity());
 

@@ -150,8 +150,7 @@ public class UsuarioRepositorio extends RepositorioBase
 	{
 		Gson gson = new Gson();
 		String json = SharedPref.getString("Cartao", "");
-		Cartao obj = gson.fromJson(json, Cartao.class);
-		return obj;
+		return gson.fromJson(json, Cartao.class);
 	}
 	
 	public static Resposta Logar(String Email, String Senha, String Token) throws Exception

@@ -153,12 +153,12 @@ public class UsuarioRepositorioEstacionamento extends RepositorioBase {
 
 			// Only the first geocoding result is used. An empty results array throws there and the
 			// method returns null.
-			double longitute = ((JSONArray) jsonObject.get("results")).getJSONObject(0).getJSONObject("geometry")
+			double longitude = ((JSONArray) jsonObject.get("results")).getJSONObject(0).getJSONObject("geometry")
 					.getJSONObject("location").getDouble("lng");
 
-			double latitude2 = ((JSONArray) jsonObject.get("results")).getJSONObject(0).getJSONObject("geometry")
+			double latitude = ((JSONArray) jsonObject.get("results")).getJSONObject(0).getJSONObject("geometry")
 					.getJSONObject("location").getDouble("lat");
-			pos = new LatLng(latitude2, longitute);
+			pos = new LatLng(latitude, longitude);
 
 		} catch (Exception e) {
 			e.printStackTrace();
