@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.TextView;
 
 import br.com.valnelor.lince.R;
@@ -104,7 +103,7 @@ public class AguardandoAdapter extends BaseAdapter {
         // item at this position, not one captured earlier.
         populateView(v, item);
 
-        ((Button) v.findViewById(R.id.botao_conversar)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.botao_conversar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The network call runs off the main thread. A thrown exception is shown in an
@@ -128,7 +127,7 @@ public class AguardandoAdapter extends BaseAdapter {
             }
         });
         
-        ((Button) v.findViewById(R.id.botao_confirmar)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.botao_confirmar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new Thread(new Runnable() {
@@ -154,7 +153,7 @@ public class AguardandoAdapter extends BaseAdapter {
                 }).start();
             }
         });
-        ((Button) v.findViewById(R.id.botao_cancelar)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.botao_cancelar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Cancelling opens its own screen instead of calling the service from here.

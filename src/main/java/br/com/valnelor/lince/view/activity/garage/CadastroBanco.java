@@ -133,8 +133,8 @@ public class CadastroBanco extends BaseActivity {
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
-                String tipo = adapter.getAdapter().getItem(position).toString();
-                opcoesBanco.setText(tipo);
+                String banco = adapter.getAdapter().getItem(position).toString();
+                opcoesBanco.setText(banco);
                 alert.dismiss();
             }
         });

@@ -183,7 +183,7 @@ public class CadastroEndereco extends BaseActivity implements OnMapReadyCallback
 
                             // Moves the cursor to Numero, the one address part the lookup does not
                             // fill, and shows the keyboard there.
-                            if (((EditText) findViewById(R.id.cadastro_numero)).requestFocus()) {
+                            if (findViewById(R.id.cadastro_numero).requestFocus()) {
                                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                             }
                         }
@@ -266,13 +266,13 @@ public class CadastroEndereco extends BaseActivity implements OnMapReadyCallback
     public void onMapReady(GoogleMap map) {
         // Starting camera and marker position before any search. Latitude and Longitude remain 0,
         // not these coordinates.
-        final LatLng bh = new LatLng(-17.056785, -45.351562);
+        final LatLng posicao = new LatLng(-17.056785, -45.351562);
         gmap = map;
 
         map.setMyLocationEnabled(false);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(bh, 13));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(posicao, 13));
 
-        meuLocal = map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.image_marker_eu)).title("Meu Local").position(bh));
+        meuLocal = map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.image_marker_eu)).title("Meu Local").position(posicao));
     }
     public void showOpcoesEstado(){
         AlertDialog.Builder builder = new AlertDialog.Builder(isto);
@@ -294,12 +294,12 @@ public class CadastroEndereco extends BaseActivity implements OnMapReadyCallback
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
-                String tipo = adapter.getAdapter().getItem(position).toString();
-                opcoesEstado.setText(tipo);
+                String estado = adapter.getAdapter().getItem(position).toString();
+                opcoesEstado.setText(estado);
 
 
                 // Keeps Estado in step with the field text, as the CEP lookup also does.
-                Estado = tipo;
+                Estado = estado;
 
                 alert.dismiss();
             }

@@ -95,7 +95,6 @@ public class CadastroFotos extends BaseActivity implements
 				Bitmap scaledBitmap = Utils.scaleDown(bitmap, 500.0F, false);
 				// o path original da imagem é apagado e a imagem após o resize é
 				// salvo no mesmo local
-				image.getFilePathOriginal();
 				File f = new File(image.getFilePathOriginal());
 				f.delete();
 				try (FileOutputStream fos = new FileOutputStream(f)) {

@@ -126,8 +126,8 @@ public class EditarBanco extends BaseActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View column, int position,
 					long id) {
-				String tipo = parent.getAdapter().getItem(position).toString();
-				opcoesBanco.setText(tipo);
+				String banco = parent.getAdapter().getItem(position).toString();
+				opcoesBanco.setText(banco);
 				alert.dismiss();
 			}
 		});

@@ -179,7 +179,7 @@ public class EditarEndereco extends BaseActivity  implements OnMapReadyCallback 
 								Estado = end.optString("uf").toUpperCase();
 								// The keyboard is forced open only if focus actually moved to the
 								// number field.
-								if (((EditText)findViewById(R.id.cadastro_numero)).requestFocus())
+								if (findViewById(R.id.cadastro_numero).requestFocus())
 		                            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		                        
 							}
@@ -276,12 +276,12 @@ public class EditarEndereco extends BaseActivity  implements OnMapReadyCallback 
 	@Override
 	public void onMapReady(GoogleMap map) {
 		// The marker starts at the stored coordinates loaded in populateDados.
-		LatLng bh = new LatLng(Latitude, Longitude);
+		LatLng posicao = new LatLng(Latitude, Longitude);
 		gmap = map;		
 		
 		map.setMyLocationEnabled(false);
-		map.moveCamera(CameraUpdateFactory.newLatLngZoom(bh, 13));
-		meuLocal = map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.image_marker_eu)).title("Meu Local").position(bh));	
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(posicao, 13));
+		meuLocal = map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.image_marker_eu)).title("Meu Local").position(posicao));	
 	}
 	
 	public void showOpcoesEstado() {
@@ -309,11 +309,11 @@ public class EditarEndereco extends BaseActivity  implements OnMapReadyCallback 
 
 				// The chosen text from R.array.estados is written to the field exactly as it
 				// appears in the list.
-				String tipo = adapter.getAdapter().getItem(position).toString();
+				String estado = adapter.getAdapter().getItem(position).toString();
 
-				opcoesEstado.setText(tipo);
+				opcoesEstado.setText(estado);
 
-				Estado = tipo;
+				Estado = estado;
 				alert.dismiss();
 			}
 		});

@@ -182,7 +182,7 @@ public class EditarEstacionamento extends BaseActivity implements OnMapReadyCall
                                 Estado = end.optString("uf").toUpperCase();
                                 // Moves focus to the number field and shows the keyboard, since
                                 // the lookup does not fill the number.
-                                if (((EditText) findViewById(R.id.cadastro_numero)).requestFocus()) {
+                                if (findViewById(R.id.cadastro_numero).requestFocus()) {
                                     getWindow().setSoftInputMode(
                                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                                 }
@@ -465,14 +465,14 @@ public class EditarEstacionamento extends BaseActivity implements OnMapReadyCall
     public void onMapReady(GoogleMap map) {
 
         // Latitude and Longitude hold whatever values the fields have when the map becomes ready.
-        LatLng bh = new LatLng(Latitude, Longitude);
+        LatLng posicao = new LatLng(Latitude, Longitude);
         this.gmap = map;
         map.setMyLocationEnabled(false);
 
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(bh, 13));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(posicao, 13));
 
         meuLocal = map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.image_marker_eu))
-                .title("Meu Local").position(bh));
+                .title("Meu Local").position(posicao));
     }
 
     public void showOpcoesEstado() {
@@ -494,9 +494,9 @@ public class EditarEstacionamento extends BaseActivity implements OnMapReadyCall
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
                 // Sets both the visible field and Estado from the chosen list entry.
-                String tipo = adapter.getAdapter().getItem(position).toString();
-                opcoesEstado.setText(tipo);
-                Estado = tipo;
+                String estado = adapter.getAdapter().getItem(position).toString();
+                opcoesEstado.setText(estado);
+                Estado = estado;
                 alert.dismiss();
             }
         });
